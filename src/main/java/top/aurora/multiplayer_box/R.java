@@ -381,6 +381,10 @@ public final class R {
 
         public static final int swipe_refresh = 0x7f090262;
 
+        public static final int switch_api = 0x7f090265;
+
+        public static final int switch_auto_launch = 0x7f090266;
+
         public static final int switch_floating_service = 0x7f090263;
 
         public static final int sync_profile = 0x7f090264;
@@ -420,6 +424,8 @@ public final class R {
         public static final int activity_notice = 0x7f0c0024;
 
         public static final int activity_room = 0x7f0c0025;
+
+        public static final int activity_setting = 0x7f0c0026;
 
         public static final int activity_start = 0x7f0c0027;
 

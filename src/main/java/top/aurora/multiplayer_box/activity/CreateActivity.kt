@@ -176,7 +176,7 @@ class CreateActivity : AppCompatActivity() {
             password = passwordInput.text.toString()
         }
         peVersion = verStatus.isChecked
-        val userToken = userViewModel.userToken
+        val userToken = userViewModel.getUserToken()
         val uid = userToken.uid
         val token = userToken.token
 
@@ -288,7 +288,7 @@ class CreateActivity : AppCompatActivity() {
     private fun updateRoomIp(ip: String) {
         progressBar.visibility = View.VISIBLE
         roomViewModel.updateRoomIp(roomId, ip) { data, msg ->
-            if (data) {
+            if (data == true) {
                 runOnUiThread {
                     progressBar.visibility = View.GONE
                 }

@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         baseViewModel.getSupernode { status, message ->
-            if (!status) {
+            if (status != true) runOnUiThread {
                 Toast.makeText(this, "获取超级节点失败，联机可能失败！", Toast.LENGTH_SHORT).show()
             }
         }
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                 val forceUpdate = versionInfo.forceUpdate
                 Log.d("version", versionInfo.toString())
                 // 对比版本号
-                if (baseViewModel.getVersionCode() < versionCode) {
+                if (baseViewModel.versionCode < versionCode) {
                     // 远程版本高于当前版本
                     runOnUiThread {
                         val dialog = AlertDialog.Builder(this)
@@ -194,15 +194,15 @@ class MainActivity : AppCompatActivity() {
                         Toast.makeText(this, "当前已是最新版本", Toast.LENGTH_SHORT).show()
                     }
                 }
-            } else {
+            } else runOnUiThread {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
             }
         }
 
-        loginStatus = userViewModel.getLoginStatus()
+        loginStatus = userViewModel.loginStatus
 
         if (loginStatus) {
-            val user = userViewModel.getUserBase()
+            val user = userViewModel.userBase
             val name = user.nickname
             val avatar = user.avatar
             // 加载图像
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         itemFriend.setOnClickListener{
-            val loginStatus = userViewModel.getLoginStatus()
+            val loginStatus = userViewModel.loginStatus
             if(loginStatus){
                 val intent = Intent(this@MainActivity, FriendActivity::class.java)
                 startActivity(intent)
@@ -336,9 +336,9 @@ class MainActivity : AppCompatActivity() {
                 if (resultCode == RESULT_OK) {
                     val loginSuccessful = data?.getBooleanExtra("loginSuccessful",false)
                     if(loginSuccessful == true){
-                        val loginStatus = userViewModel.getLoginStatus()
+                        val loginStatus = userViewModel.loginStatus
                         if(loginStatus){
-                            val user = userViewModel.getUserBase()
+                            val user = userViewModel.userBase
                             val name = user.nickname
                             val avatar = user.avatar
                             // 加载图像
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
                             this.loginStatus = true
 
                             baseViewModel.getSupernode { status, message ->
-                                if (!status) {
+                                if (status != true) runOnUiThread {
                                     Toast.makeText(this, "获取超级节点失败，联机可能失败！", Toast.LENGTH_SHORT).show()
                                 }
                             }
@@ -485,9 +485,9 @@ class MainActivity : AppCompatActivity() {
     private fun joinRoom(id:String) {
         progressBar.visibility = View.VISIBLE
         val baseViewModel = BaseViewModel(this)
-        val versionCode = baseViewModel.getVersionCode()
+        val versionCode = baseViewModel.versionCode
         roomViewModel.joinRoom(id,versionCode) { status, message ->
-            if (status) {
+            if (status == true) {
                 runOnUiThread {
                     progressBar.bottom = View.GONE
                 }
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
     private fun joinRoomWithPassword(id: String, password: String) {
         progressBar.visibility = View.VISIBLE
         roomViewModel.joinPasswordRoom(id, password) { status, message ->
-            if (status) {
+            if (status == true) {
                 runOnUiThread {
                     progressBar.bottom = View.GONE
                 }
@@ -612,10 +612,10 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         progressBar.visibility = View.INVISIBLE
-        loginStatus = userViewModel.getLoginStatus()
+        loginStatus = userViewModel.loginStatus
 
         if (loginStatus) {
-            val user = userViewModel.getUserBase()
+            val user = userViewModel.userBase
             val name = user.nickname
             val avatar = user.avatar
             // 加载图像
@@ -664,7 +664,7 @@ class MainActivity : AppCompatActivity() {
                         progressBar.visibility =View.VISIBLE
                         userViewModel.getUserProfile(uid.toInt()) { userProfile, message ->
                             if (userProfile != null) {
-                                val intent = Intent(this, UserActivity::class.java)
+                                val intent = Intent(this, ProfileActivity::class.java)
                                 intent.putExtra("uid", uid.toInt())
                                 intent.putExtra("nickname", userProfile.nickname)
                                 startActivity(intent)

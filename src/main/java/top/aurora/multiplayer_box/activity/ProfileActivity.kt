@@ -71,7 +71,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         supportActionBar?.title = "个人主页"+"-"+nickname
         // 判断是否为本人
-        val currentUser = userViewModel.userToken.uid
+        val currentUser = userViewModel.getUserToken().uid
 
         // Viewing your own uid sends you to UserActivity instead. activity_user is shared with
         // that screen, so the else branch hides the self-only controls.

@@ -354,8 +354,8 @@ class RoomActivity: AppCompatActivity() {
             MinecraftBroadcastService.instance!!.stopSelf()
         }
         if (type == "roomOwner"){
-            roomViewModel.closeRoom(roomId.toString()){ status: Boolean, message: String ->
-                if (status){
+            roomViewModel.closeRoom(roomId.toString()){ status, message ->
+                if (status == true){
                     runOnUiThread {
                         Toast.makeText(this, "房间已关闭", Toast.LENGTH_SHORT).show()
                     }
@@ -366,8 +366,8 @@ class RoomActivity: AppCompatActivity() {
                 }
             }
         }else{
-            roomViewModel.exitRoom(roomId.toString()){ status: Boolean, message: String ->
-                if (!status){
+            roomViewModel.exitRoom(roomId.toString()){ status, message ->
+                if (status != true){
                     runOnUiThread {
                         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                     }
@@ -380,10 +380,10 @@ class RoomActivity: AppCompatActivity() {
     private fun launchGame(){
         // The floating window is started before the nickname check, so it starts even if the
         // nickname dialog is then dismissed.
-        if (userViewModel.enableFloatingWindow){
+        if (userViewModel.getEnableFloatingWindow()){
             startFloatingWindow()
         }
-        if (userViewModel.gamePlayerName == null){
+        if (userViewModel.getGamePlayerName() == null){
             Toast.makeText(this, "请先设置游戏昵称", Toast.LENGTH_SHORT).show()
             val dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_player_name, null)
             val gamePlayerNameInput = dialogLayout.findViewById<EditText>(R.id.input_game_player_name)
@@ -398,7 +398,7 @@ class RoomActivity: AppCompatActivity() {
                     if (gamePlayerName.isEmpty()){
                         Toast.makeText(this, "昵称不能为空", Toast.LENGTH_SHORT).show()
                     }else{
-                        userViewModel.gamePlayerName = gamePlayerName
+                        userViewModel.setGamePlayerName(gamePlayerName)
                         AlertDialog.Builder(this)
                             .setTitle("注意！")
                             .setMessage("若Minecraft正在后台运行，请将其彻底关闭！否则可能会影响联机成功！")
@@ -535,8 +535,8 @@ class RoomActivity: AppCompatActivity() {
     private fun updateRoomIp(ip: String) {
         // On success the game is launched. On failure the room is closed, which also stops the
         // tunnel.
-        roomViewModel.updatePlayingIp(ip){ status: Boolean, message: String ->
-            if (!status){
+        roomViewModel.updatePlayingIp(ip){ status, message ->
+            if (status != true){
                 runOnUiThread {
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                     closeRoom()

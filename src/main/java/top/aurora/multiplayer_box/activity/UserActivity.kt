@@ -52,11 +52,11 @@ class UserActivity : AppCompatActivity() {
         fabShare = findViewById(R.id.fab)
 
         // 初始化开关状态
-        switchFloatingService.isChecked = userViewModel.enableFloatingWindow
+        switchFloatingService.isChecked = userViewModel.getEnableFloatingWindow()
 
         // 设置开关监听器
         switchFloatingService.setOnCheckedChangeListener { _, isChecked ->
-            userViewModel.enableFloatingWindow = isChecked
+            userViewModel.setEnableFloatingWindow(isChecked)
         }
 
         // 设置点击监听器
@@ -66,7 +66,7 @@ class UserActivity : AppCompatActivity() {
 
         itemAuroraProfile.setOnClickListener {
             val userBase = userViewModel.userBase
-            val uid = userViewModel.userToken.uid
+            val uid = userViewModel.getUserToken().uid
             val nickname = userBase.nickname
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("aurora://profile?uid=$uid&nickname=$nickname"))
             // startActivity throws when no installed app handles the aurora scheme. Any exception
@@ -181,7 +181,7 @@ class UserActivity : AppCompatActivity() {
 
     private fun shareProfile() {
         // The shared text carries the uid from the user token.
-        val profileUrl = "这是我的深空-Stargate个人主页，认识一下吧！https://redirect.example/index.html?type=stargate-profile&uid=${userViewModel.userToken.uid}"
+        val profileUrl = "这是我的深空-Stargate个人主页，认识一下吧！https://redirect.example/index.html?type=stargate-profile&uid=${userViewModel.getUserToken().uid}"
         share(profileUrl, this)
     }
 

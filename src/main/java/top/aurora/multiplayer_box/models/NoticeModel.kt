@@ -15,7 +15,7 @@ class NoticeModel(private val context: Context) {
     // 获取未读通知
     fun getUnreadNotice(callback: NoticeCallback<UnreadNotice>) {
         val user = UserModel(context)
-        val userToken = user.getUserToken()
+        val userToken = user.userToken
         val uid = userToken.uid
         val token = userToken.token
 
@@ -60,7 +60,7 @@ class NoticeModel(private val context: Context) {
         // a request-building message instead.
         try {
             val user = UserModel(context)
-            val userToken = user.getUserToken()
+            val userToken = user.userToken
             val uid = userToken.uid
             val token = userToken.token
             val json = JSONObject()

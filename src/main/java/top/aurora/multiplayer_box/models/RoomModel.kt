@@ -67,7 +67,7 @@ class RoomModel(private val context: Context) {
         // Credentials are read from UserModel when the call is made, so each request uses whatever
         // token is stored at that moment.
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         var data = JSONObject();
@@ -102,7 +102,7 @@ class RoomModel(private val context: Context) {
      */
     fun ownerGetOnline(playerName: String,callback: RoomCallback<List<Player>>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         var data = JSONObject();
@@ -162,7 +162,7 @@ class RoomModel(private val context: Context) {
      */
     fun playerRefreshOnline(port: String,playerName: String,callback: RoomCallback<JSONArray>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         var data = JSONObject();
@@ -205,7 +205,7 @@ class RoomModel(private val context: Context) {
      */
     fun getRoomInfo(roomId: String,callback: RoomCallback<Room>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         var data = JSONObject();
@@ -238,8 +238,8 @@ class RoomModel(private val context: Context) {
                         val avatar = roomObj.optString("avatar")
                         // Named arguments keep this mapping correct even if the Room constructor's
                         // parameter order changes.
-                        val room = Room(id = id,name = name,maxPlayer = maxPlayer,online = online,password = password,
-                            owner = owner,ownerIp = ownerIp, version = version, verStatus = verStatus,nickName = nickname, avatar = avatar)
+                        val room = Room(roomId = id,roomName = name,maxPlayer = maxPlayer,online = online,password = password,
+                            owner = owner,ip = ownerIp, version = version, highVersion = verStatus,nickname = nickname, avatar = avatar)
                         callback.onSuccess(room)
                     }
                 }else{
@@ -260,7 +260,7 @@ class RoomModel(private val context: Context) {
      */
     fun closeRoom(roomId: String,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         var data = JSONObject();
@@ -296,7 +296,7 @@ class RoomModel(private val context: Context) {
      */
     fun exitRoom(roomId: String,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         val json = JSONObject();
@@ -385,7 +385,7 @@ class RoomModel(private val context: Context) {
      */
     fun joinRoom(roomId: String,versionCode: Int,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         val json = JSONObject();
@@ -423,7 +423,7 @@ class RoomModel(private val context: Context) {
      */
     fun joinPasswordRoom(roomId: String,password: String,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         val json = JSONObject();
@@ -461,7 +461,7 @@ class RoomModel(private val context: Context) {
      */
     fun updatePlayingIp(ip: String,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         val json = JSONObject();
@@ -496,7 +496,7 @@ class RoomModel(private val context: Context) {
      */
     fun kickPlayer(kickUid: Int,callback: RoomCallback<Boolean>){
         val model = UserModel(context);
-        val userToken = model.getUserToken();
+        val userToken = model.userToken;
         val uid = userToken.uid;
         val token = userToken.token;
         val json = JSONObject();

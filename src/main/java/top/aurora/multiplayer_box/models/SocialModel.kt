@@ -23,7 +23,7 @@ class SocialModel(private val context: Context) {
         // A new UserModel per call means the token is read fresh each time, so a re-login is
         // picked up by the next request without rebuilding this object.
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -78,7 +78,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -119,7 +119,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -160,7 +160,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -203,7 +203,7 @@ class SocialModel(private val context: Context) {
         // page defaults to 1 and comes before the callback, so callers can omit it and pass the
         // callback as a trailing lambda.
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
 
@@ -285,7 +285,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<FriendRequestsData>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -327,8 +327,8 @@ class SocialModel(private val context: Context) {
                                 // blacklist, which uses "null" for missing names and avatars.
                                 pendingRequests.add(
                                     FriendRequestInfo(
-                                        target_uid = requestJson.optInt("target_uid"),
-                                        created_at = requestJson.optString("created_at"),
+                                        targetUid = requestJson.optInt("target_uid"),
+                                        createTime = requestJson.optString("created_at"),
                                         nickname = requestJson.optString("nickname"),
                                         avatar = requestJson.optString("avatar")
                                     )
@@ -345,8 +345,8 @@ class SocialModel(private val context: Context) {
                             if (requestJson != null) {
                                 sentRequests.add(
                                     FriendRequestInfo(
-                                        target_uid = requestJson.optInt("target_uid"),
-                                        created_at = requestJson.optString("created_at"),
+                                        targetUid = requestJson.optInt("target_uid"),
+                                        createTime = requestJson.optString("created_at"),
                                         nickname = requestJson.optString("nickname"),
                                         avatar = requestJson.optString("avatar")
                                     )
@@ -373,7 +373,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<List<FriendRequestInfo>>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -410,8 +410,8 @@ class SocialModel(private val context: Context) {
                                 // this reply is not read for a time.
                                 blacklist.add(
                                     FriendRequestInfo(
-                                        target_uid = userJson.optInt("friend_uid"),
-                                        created_at = "",
+                                        targetUid = userJson.optInt("friend_uid"),
+                                        createTime = "",
                                         nickname = userJson.optString("nickname", "null"),
                                         avatar = userJson.optString("avatar", "null")
                                     )
@@ -438,7 +438,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         
@@ -483,7 +483,7 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.getUserToken()
+        val token = userModel.userToken
         val uid = token.uid
         val userToken = token.token
         

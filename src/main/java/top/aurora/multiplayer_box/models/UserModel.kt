@@ -52,7 +52,7 @@ class UserModel(private val context: Context) {
         http.sendRequest(
             "/index.php?module=user&action=login",
             dataJsonObject.toString(),
-            responseCallback = { response ->
+            callback = { response ->
                 try {
                     // The reply is expected to be ciphertext; any decrypt or parse failure, or a
                     // missing data object, lands in the catch and reports the generic message.
@@ -112,7 +112,7 @@ class UserModel(private val context: Context) {
         http.sendRequest(
             "/index.php?module=user&action=auth",
             dataJsonObject.toString(),
-            responseCallback = { response ->
+            callback = { response ->
                 try {
                     val decryptedJson = tool.decryptWithAES(response.toString(), tool.aes)
                     val jsonResponse = JSONObject(decryptedJson)
@@ -153,7 +153,7 @@ class UserModel(private val context: Context) {
         http.sendRequest(
             "/index.php?module=user&action=sync_profile",
             dataJsonObject.toString(),
-            responseCallback = { response ->
+            callback = { response ->
                 try {
                     // Logged before decryption, so replies that fail to decrypt are still visible.
                     Log.d("syncProfile", "response: $response")
@@ -219,7 +219,7 @@ class UserModel(private val context: Context) {
         http.sendRequest(
             "/index.php?module=user&action=profile",
             dataJsonObject.toString(),
-            responseCallback = { response ->
+            callback = { response ->
                 try {
                     val decryptedJson = tool.decryptWithAES(response.toString(), tool.aes)
                     val jsonResponse = JSONObject(decryptedJson)

@@ -28,14 +28,14 @@ class UserViewModel(context: Context) {
      * This is re-read from UserModel on every access and is never cached here.
      */
     val loginStatus: Boolean
-        get() = userModel.getLoginStatus()
+        get() = userModel.loginStatus
     
     /**
-     * This is nullable and re-read on every access, so callers must handle the absent case each
-     * time.
+     * This is re-read on every access. Its nickname and avatar are nullable, so callers must handle
+     * the absent case each time.
      */
-    val userBase: UserBase?
-        get() = userModel.getUserBase()
+    val userBase: UserBase
+        get() = userModel.userBase
     
     /**
      * Exactly one lambda argument is non-null: the login result on success, or the error message
@@ -73,8 +73,8 @@ class UserViewModel(context: Context) {
         userModel.saveUser(user)
     }
     
-    fun getUserToken(): UserToken? {
-        return userModel.getUserToken()
+    fun getUserToken(): UserToken {
+        return userModel.userToken
     }
     
     fun logout() {

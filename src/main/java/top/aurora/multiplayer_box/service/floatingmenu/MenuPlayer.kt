@@ -70,7 +70,7 @@ class MenuPlayer(private val context: Context) {
                         val playerId = player.uid
                         roomViewModel.kickPlayer(playerId) { status, message ->
                             Handler(Looper.getMainLooper()).post {
-                                Toast.makeText(context,if (status) "踢出成功" else message,Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context,if (status == true) "踢出成功" else message,Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
