@@ -10,6 +10,8 @@ package wang.switchy.hin2n.service;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,15 +35,20 @@ public class N2NService extends VpnService {
             return START_NOT_STICKY;
         }
         report(EdgeStatus.RunningStatus.CONNECTING);
+        // The edge comes up after the CONNECTING report has gone out, as a real one takes a moment.
+        new Handler(Looper.getMainLooper()).post(() -> connect(info));
+        return START_NOT_STICKY;
+    }
+
+    private void connect(N2NSettingInfo info) {
         try (FileWriter log = new FileWriter(new File(getExternalFilesDir("log"), "n2n_v3.log"))) {
             log.write("edge: community " + info.getCommunity() + ", supernode " + info.getSuperNode() + "\n");
             log.write("Created local tap device IP: " + tapAddress(info) + ", Mask: 255.0.0.0, MAC: " + info.getMacAddr() + "\n");
         } catch (IOException e) {
             report(EdgeStatus.RunningStatus.DISCONNECT);
-            return START_NOT_STICKY;
+            return;
         }
         report(EdgeStatus.RunningStatus.CONNECTED);
-        return START_NOT_STICKY;
     }
 
     /** 127.c.m.n: c from the community, m and n from the MAC's last two bytes (n never 0 or 255). */

@@ -103,7 +103,8 @@ class BaseModel(private val context: Context) {
 
     /** 从更新信息接口获取最新版本信息 */
     fun getAuroraDownload(callback: BaseCallback<AppInfo>) {
-        val url = "https:/api.updates.example/update.php"
+        // The JVM property aurora.update points this at another server, such as the stand-in.
+        val url = System.getProperty("aurora.update", "https:/api.updates.example/update.php")
         Http().getRequest(url) { resp ->
             try {
                 // A null response means no reply arrived. It is reported here instead of throwing.

@@ -1,0 +1,294 @@
+package top.aurora.multiplayer_box
+
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import top.aurora.multiplayer_box.activity.CreateActivity
+import top.aurora.multiplayer_box.activity.ProfileActivity
+import top.aurora.multiplayer_box.activity.RoomActivity
+import top.aurora.multiplayer_box.models.Room
+import top.aurora.multiplayer_box.service.FloatingWindowService
+import top.aurora.multiplayer_box.service.MinecraftBroadcastService
+import top.aurora.multiplayer_box.viewmodels.RoomViewModel
+import top.aurora.multiplayer_box.viewmodels.UserViewModel
+import wang.switchy.hin2n.service.N2NService
+
+class RoomTest : AppTest() {
+    private fun rooms(): List<Room> {
+        var rooms: List<Room>? = null
+        RoomViewModel(app).getRoom { list, _ -> rooms = list }
+        waitUntil("room list") { rooms != null }
+        return rooms!!
+    }
+
+    /** Runs one room action of the app's view model as the signed-in user and returns its result. */
+    private fun <T> roomAction(action: RoomViewModel.((T?, String?) -> Unit) -> Unit): T {
+        var result: T? = null
+        var error: String? = null
+        RoomViewModel(app).action { data, message -> result = data; error = message }
+        waitUntil("room action") { result != null || error != null }
+        assertNull(error)
+        return result!!
+    }
+
+    private fun createRoom(version: String = "1.20.81", highVersion: Boolean = true): String = roomAction { callback ->
+        createRoom(STEVE, UserViewModel(app).getUserToken().token, "Steve的空岛", version, "", highVersion, 8, callback)
+    }
+
+    private fun openRoom(type: String, roomId: String): RoomActivity {
+        val intent = Intent(app, RoomActivity::class.java).putExtra("type", type).putExtra("roomId", roomId)
+        val room = Robolectric.buildActivity(RoomActivity::class.java, intent).setup().get()
+        waitUntil("room info") { room.shareEnable }
+        return room
+    }
+
+    private fun startedService(activity: Activity, service: Class<*>): Intent {
+        var intent: Intent? = null
+        waitUntil("start of ${service.simpleName}") {
+            do {
+                intent = shadowOf(activity).nextStartedService
+            } while (intent != null && intent!!.component?.className != service.name)
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** Starts the tunnel the screen asked for, as the system does with a started service. */
+    private fun startTunnel(activity: Activity): N2NService =
+        Robolectric.buildService(N2NService::class.java, startedService(activity, N2NService::class.java)).create().startCommand(0, 1).get()
+
+    private fun tapAddress(): String {
+        val log = File(app.getExternalFilesDir("log"), "n2n_v3.log").readText()
+        return Regex("IP: ([0-9.]+), Mask").find(log)!!.groupValues[1]
+    }
+
+    private fun roomStatus(status: String, list: JSONArray = JSONArray(), msg: String? = null) {
+        app.sendBroadcast(Intent("room_status").putExtra("status", status).putExtra("list", list.toString()).putExtra("msg", msg))
+    }
+
+    private fun player(uid: Int, nickname: String) = JSONObject().put("uid", uid).put("nickname", nickname).put("avatar", "").put("player_name", "$nickname-MC")
+
+    @Test
+    fun creatingARoomRunsTheTunnelAndOpensItAsOwner() {
+        installGame("1.1.5")
+        login()
+        val create = Robolectric.buildActivity(CreateActivity::class.java).setup().get()
+        assertEquals("1.1.5", create.findViewById<EditText>(R.id.input_version).text.toString())
+        assertTrue(create.findViewById<CheckBox>(R.id.checkbox_ver_status).isChecked)
+        create.findViewById<Spinner>(R.id.player_limit).setSelection(8)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        click(create.findViewById(R.id.clip_tip))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("/setmaxplayers 10", clipboard.primaryClip!!.getItemAt(0).text)
+        click(create.findViewById(R.id.checkbox_password))
+        assertEquals(View.VISIBLE, create.findViewById<View>(R.id.input_password_layout).visibility)
+        create.findViewById<EditText>(R.id.input_password).setText("secret")
+
+        click(create.findViewById(R.id.create_button))
+        startTunnel(create)
+        val room = waitForStarted(create, RoomActivity::class.java)
+        assertEquals("roomOwner", room.getStringExtra("type"))
+        val created = rooms().single { it.roomId == room.getStringExtra("roomId") }
+        assertEquals("Steve的房间", created.roomName)
+        assertEquals(tapAddress(), created.ip)
+        assertTrue(created.ip.startsWith("127."))
+        assertEquals(listOf(10, 1, 0), listOf(created.maxPlayer, created.password, created.highVersion))
+    }
+
+    @Test
+    fun roomScreenShowsPlayersSharesAndClosesForTheOwner() {
+        login()
+        val roomId = createRoom()
+        val room = openRoom("roomOwner", roomId)
+        assertEquals("房间-Steve的空岛", room.supportActionBar!!.title)
+        assertEquals("Steve", room.findViewById<TextView>(R.id.owner_nickname).text)
+        roomStatus("owner_refresh_success", JSONArray().put(player(STEVE, "Steve")).put(player(ALEX, "Alex")))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val players = room.findViewById<ListView>(R.id.room_player_list)
+        assertEquals(2, players.adapter.count)
+        players.performItemClick(null, 1, 0)
+        assertEquals(ALEX, waitForStarted(room, ProfileActivity::class.java).getIntExtra("uid", 0))
+        click(room.findViewById(R.id.fab))
+        val share = shadowOf(room).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=$roomId"))
+
+        click(room.findViewById(R.id.close_room))
+        waitForToast("房间已关闭")
+        assertTrue(room.isFinishing)
+        assertTrue(rooms().none { it.roomId == roomId })
+    }
+
+    @Test
+    fun playersSeeThePeDialogExitAndLeaveWhenKickedOrTheRoomIsGone() {
+        restartServer { it.getJSONArray("rooms").getJSONObject(0).put("version", "1.1.5") }
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        val pe = openRoom("roomPlayer", "1")
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("127.9.0.2", clipboard.primaryClip!!.getItemAt(0).text)
+        click(pe.findViewById(R.id.close_room))
+        waitUntil("left the room") { rooms().single { it.roomId == "1" }.online == 1 }
+        assertTrue(pe.isFinishing)
+
+        val kicked = openRoom("roomPlayer", "1")
+        roomStatus("been_kick_out", msg = "你已经被房主踢出房间了！")
+        waitForToast("你已经被房主踢出房间了！")
+        assertTrue(kicked.isFinishing)
+        val destroyed = openRoom("roomPlayer", "1")
+        roomStatus("owner_room_destroy")
+        waitUntil("room closed") { destroyed.isFinishing }
+    }
+
+    @Test
+    fun launchingAsPlayerRunsTheTunnelReportsTheIpAndStartsTheGame() {
+        installGame("1.20.81")
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        val room = openRoom("roomPlayer", "1")
+        click(room.findViewById(R.id.launch_game))
+        val floating = startedService(room, FloatingWindowService::class.java)
+        assertFalse(floating.getBooleanExtra("isOwner", true))
+        assertEquals("请先设置游戏昵称", latestToast())
+        latestDialog()!!.findViewById<EditText>(R.id.input_game_player_name)!!.setText("Steve_MC")
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+
+        startTunnel(room)
+        val game = waitForIntent(room, "game") { it.component?.packageName == GAME }
+        assertNotNull(game)
+        var players: List<*>? = null
+        login(ALEX_PHONE, ALEX_PASSWORD)
+        RoomViewModel(app).ownerGetOnline("Alex-MC") { list, _ -> players = list }
+        waitUntil("online list") { players != null }
+        assertEquals(tapAddress(), (players!![1] as top.aurora.multiplayer_box.models.Player).ip)
+    }
+
+    @Test
+    fun ownerListsPlayersAndRelaysPongsToThem() {
+        login(ALEX_PHONE, ALEX_PASSWORD)
+        val seen = mutableListOf<String>()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                seen.add(intent.getStringExtra("status") + " " + intent.getStringExtra("list"))
+            }
+        }
+        app.registerReceiver(receiver, IntentFilter("room_status"), Context.RECEIVER_NOT_EXPORTED)
+        val game = DatagramSocket(InetSocketAddress("127.0.0.7", 0))
+        game.soTimeout = 5000
+        try {
+            login()
+            roomAction<Boolean> { joinRoom("1", 14, it) }
+            roomAction<Boolean> { updatePlayingIp("127.0.0.7", it) }
+            roomAction<JSONArray> { playerRefreshOnline(game.localPort.toString(), "Steve_MC", it) }
+            login(ALEX_PHONE, ALEX_PASSWORD)
+            val owner = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "0").putExtra("highVersion", true)
+            val service = Robolectric.buildService(MinecraftBroadcastService::class.java, owner).create().startCommand(0, 1).get()
+            waitUntil("owner list") { seen.any { it.startsWith("owner_refresh_success") && it.contains("Steve_MC") } }
+
+            val pong = "pong".toByteArray()
+            game.send(DatagramPacket(pong, pong.size, InetAddress.getByName("127.0.0.1"), 54321))
+            val relayed = DatagramPacket(ByteArray(64), 64)
+            game.receive(relayed)
+            assertEquals("pong", String(relayed.data, 0, relayed.length))
+            service.onDestroy()
+        } finally {
+            game.close()
+            app.unregisterReceiver(receiver)
+        }
+    }
+
+    @Test
+    fun playerServiceRefreshesAndStopsWhenKicked() {
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        val seen = mutableListOf<String>()
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                seen.add(intent.getStringExtra("status") + " " + intent.getStringExtra("msg"))
+            }
+        }
+        app.registerReceiver(receiver, IntentFilter("room_status"), Context.RECEIVER_NOT_EXPORTED)
+        val player = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "1").putExtra("ip", "127.9.0.2").putExtra("highVersion", false)
+        val service = Robolectric.buildService(MinecraftBroadcastService::class.java, player).create().startCommand(0, 1).get()
+        try {
+            waitUntil("player list") { seen.any { it.startsWith("player_refresh_success") } }
+            login(ALEX_PHONE, ALEX_PASSWORD)
+            roomAction<Boolean> { kickPlayer(STEVE, it) }
+            login()
+            waitUntil("kicked", 8000) { seen.contains("been_kick_out 你已经被房主踢出房间了！") }
+        } finally {
+            service.onDestroy()
+            app.unregisterReceiver(receiver)
+        }
+    }
+
+    @Test
+    fun floatingMenuListsPlayersAndOnlyTheOwnerKicks() {
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        login(ALEX_PHONE, ALEX_PASSWORD)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
+        val before = windows.views.size
+        val owner = Robolectric.buildService(FloatingWindowService::class.java, Intent().putExtra("isOwner", true)).create().startCommand(0, 1).get()
+        assertEquals(before + 1, windows.views.size)
+        val icon = windows.views.last().findViewById<View>(R.id.floating_icon)
+        click(icon)
+        val menu = windows.views.last()
+        val items = menu.findViewById<LinearLayout>(R.id.left_menu_list)
+        assertEquals("玩家管理", items.getChildAt(0).findViewById<TextView>(R.id.label).text)
+        click(items.getChildAt(0).findViewById(R.id.container))
+        roomStatus("owner_refresh_success", JSONArray().put(player(ALEX, "Alex")).put(player(STEVE, "Steve")))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val list = menu.findViewById<LinearLayout>(R.id.right_menu).findViewById<ListView>(R.id.list_view)
+        assertEquals(2, list.adapter.count)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 0)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.kick_player))
+        waitForToast("踢出成功")
+        click(icon)
+        assertFalse(windows.views.contains(menu))
+        owner.onDestroy()
+        assertFalse(windows.views.contains(icon))
+
+        val player = Robolectric.buildService(FloatingWindowService::class.java, Intent().putExtra("isOwner", false)).create().startCommand(0, 1).get()
+        click(windows.views.last().findViewById(R.id.floating_icon))
+        click(windows.views.last().findViewById<LinearLayout>(R.id.left_menu_list).getChildAt(0).findViewById(R.id.container))
+        roomStatus("player_refresh_success", JSONArray().put(player(ALEX, "Alex")))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val playerList = windows.views.last().findViewById<ListView>(R.id.list_view)
+        playerList.performItemClick(playerList.adapter.getView(0, null, playerList), 0, 0)
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().menu.findItem(R.id.kick_player))
+        player.onDestroy()
+    }
+}
