@@ -1,14 +1,12 @@
 package top.aurora.multiplayer_box
 
 import android.app.Activity
-import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +21,6 @@ import top.aurora.multiplayer_box.viewmodels.UserViewModel
 
 class LoginUserTest : AppTest() {
     private fun openLogin(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
-    private fun alertDialog() = latestDialog() as AlertDialog
 
     @Test
     fun phoneLoginIsSavedAndShownOnMain() {

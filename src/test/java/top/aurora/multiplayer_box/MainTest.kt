@@ -1,6 +1,5 @@
 package top.aurora.multiplayer_box
 
-import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface

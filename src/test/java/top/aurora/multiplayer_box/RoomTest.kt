@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -126,7 +125,7 @@ class RoomTest : AppTest() {
     }
 
     @Test
-    fun roomScreenShowsPlayersSharesAndClosesForTheOwner() {
+    fun roomScreenShowsPlayersSharesLaunchesAndClosesForTheOwner() {
         login()
         val roomId = createRoom()
         val room = openRoom("roomOwner", roomId)
@@ -141,6 +140,13 @@ class RoomTest : AppTest() {
         click(room.findViewById(R.id.fab))
         val share = shadowOf(room).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=$roomId"))
+
+        installGame("1.20.81")
+        UserViewModel(app).setGamePlayerName("Steve_MC")
+        click(room.findViewById(R.id.launch_game))
+        assertTrue(startedService(room, FloatingWindowService::class.java).getBooleanExtra("isOwner", false))
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        waitForIntent(room, "game") { it.component?.packageName == GAME }
 
         click(room.findViewById(R.id.close_room))
         waitForToast("房间已关闭")

@@ -5,10 +5,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.Button
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.TimeUnit
@@ -55,6 +53,9 @@ class SocialTest : AppTest() {
                 .put("nickname", nickname).put("avatar", "avatar/$uid.png")
         )
     }
+
+    private fun openSubList(type: String): SubListActivity =
+        Robolectric.buildActivity(SubListActivity::class.java, Intent(app, SubListActivity::class.java).putExtra("type", type)).setup().get()
 
     private fun rows(recycler: RecyclerView, count: Int) = waitUntil("$count rows") { recycler.adapter?.itemCount == count }
 
@@ -135,8 +136,7 @@ class SocialTest : AppTest() {
         asUser(ALEX_PHONE, ALEX_PASSWORD) { sendFriendRequest(STEVE, it) }
         asUser("1004", "pw1004") { sendFriendRequest(STEVE, it) }
         asUser(STEVE_PHONE, STEVE_PASSWORD) { sendFriendRequest(1005, it) }
-        val intent = Intent(app, SubListActivity::class.java).putExtra("type", "friendRequest")
-        val requests = Robolectric.buildActivity(SubListActivity::class.java, intent).setup().get()
+        val requests = openSubList("friendRequest")
         val recycler = requests.findViewById<RecyclerView>(R.id.friend_recycler_view)
         rows(recycler, 2)
         choose(clickRow(recycler, 0), R.id.accept)
@@ -154,9 +154,7 @@ class SocialTest : AppTest() {
     @Test
     fun blacklistEntriesAreRemoved() {
         asUser(STEVE_PHONE, STEVE_PASSWORD) { addToBlacklist(ALEX, it) }
-        val intent = Intent(app, SubListActivity::class.java).putExtra("type", "blackList")
-        val blacklist = Robolectric.buildActivity(SubListActivity::class.java, intent).setup().get()
-        val recycler = blacklist.findViewById<RecyclerView>(R.id.friend_recycler_view)
+        val recycler = openSubList("blackList").findViewById<RecyclerView>(R.id.friend_recycler_view)
         rows(recycler, 1)
         choose(clickRow(recycler, 0), R.id.remove_black_list)
         waitForToast("已从黑名单移除")
