@@ -17,6 +17,7 @@ import android.widget.TextView
 import apiserver.ApiServer
 import java.io.File
 import java.time.Duration
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -102,6 +103,12 @@ abstract class AppTest {
     fun click(view: View) {
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Pulls to refresh, as a swipe does: the layout's listener runs. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     /** The latest request that the app handed to the DownloadManager. */

@@ -11,7 +11,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,9 +68,7 @@ class MainTest : AppTest() {
         var created: String? = null
         RoomViewModel(app).createRoom(STEVE, UserViewModel(app).getUserToken().token, "新房间", "1.20.0", "", true, 5) { id, _ -> created = id }
         waitUntil("room created") { created != null }
-        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(main.findViewById(R.id.refresh))
         roomList(main, 3)
     }
 

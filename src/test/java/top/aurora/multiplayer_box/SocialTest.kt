@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,6 +58,13 @@ class SocialTest : AppTest() {
 
     private fun rows(recycler: RecyclerView, count: Int) = waitUntil("$count rows") { recycler.adapter?.itemCount == count }
 
+    /** The first page holds 20 rows; scrolling to its end loads the rest. */
+    private fun scrollLoadsTheNextPage(recycler: RecyclerView, all: Int) {
+        rows(recycler, 20)
+        recycler.scrollBy(0, 100_000)
+        rows(recycler, all)
+    }
+
     private fun clickRow(recycler: RecyclerView, position: Int): PopupMenu {
         recycler.measure(0, 0)
         recycler.layout(0, 0, 1000, 4000)
@@ -105,11 +111,8 @@ class SocialTest : AppTest() {
         login()
         val friends = Robolectric.buildActivity(FriendActivity::class.java).setup().get()
         val recycler = friends.findViewById<RecyclerView>(R.id.friend_recycler_view)
-        rows(recycler, 20)
-        recycler.scrollBy(0, 100_000)
-        rows(recycler, 26)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(friends.findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        scrollLoadsTheNextPage(recycler, 26)
+        pullToRefresh(friends.findViewById(R.id.swipe_refresh))
         rows(recycler, 20)
 
         choose(clickRow(recycler, 0), R.id.action_join_game)
@@ -173,9 +176,7 @@ class SocialTest : AppTest() {
         login()
         val notices = Robolectric.buildActivity(NoticeActivity::class.java).setup().get()
         val recycler = notices.findViewById<RecyclerView>(R.id.notice_recycler)
-        rows(recycler, 20)
-        recycler.scrollBy(0, 100_000)
-        rows(recycler, 24)
+        scrollLoadsTheNextPage(recycler, 24)
 
         recycler.measure(0, 0)
         recycler.layout(0, 0, 1000, 100_000)
