@@ -25,9 +25,13 @@ import org.json.JSONObject
 class AboutSettingTest : AppTest() {
     @Test
     fun aboutShowsVersionChecksUpdatesAndExportsTheCrashLog() {
-        login()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals("Alpha-0820", about.findViewById<TextView>(R.id.version_name).text)
+        server.stop()
+        click(about.findViewById(R.id.check_update))
+        waitForToast("连接服务器出现问题，请稍后再试！")
+        restartServer { }
+        login()
         click(about.findViewById(R.id.check_update))
         waitForToast("当前已是最新版本")
         click(about.findViewById(R.id.export_log))

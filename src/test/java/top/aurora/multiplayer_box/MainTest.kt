@@ -81,6 +81,8 @@ class MainTest : AppTest() {
         server.stop()
         openMain()
         waitUntil("network toast") { ShadowToast.showedToast(app.getString(R.string.network_error)) }
+        waitUntil("version check toast") { ShadowToast.showedToast("连接服务器出现问题，请稍后再试！") }
+        waitUntil("supernode toast") { ShadowToast.showedToast("获取超级节点失败，联机可能失败！") }
     }
 
     @Test

@@ -116,7 +116,7 @@ class AboutActivity : AppCompatActivity() {
         val baseViewModel = BaseViewModel(this)
         baseViewModel.checkVersion { app, msg ->
             if(app == null){
-                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
             }else{
                 val latestVersionCode = app.versionCode
                 val latestVersionName = app.versionName

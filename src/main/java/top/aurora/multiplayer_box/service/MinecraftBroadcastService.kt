@@ -2,7 +2,9 @@ package top.aurora.multiplayer_box.service
 
 import android.app.Service
 import android.content.Intent
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 
@@ -425,7 +427,9 @@ class MinecraftBroadcastService : Service() {
                 // poll every 3 s.
                 playerRetry++
                 if (playerRetry > 5) {
-                    Toast.makeText(this, "同步联机信息失败，请尝试重连房间。", Toast.LENGTH_SHORT).show()
+                    Handler(Looper.getMainLooper()).post {
+                        Toast.makeText(this, "同步联机信息失败，请尝试重连房间。", Toast.LENGTH_SHORT).show()
+                    }
                     stopSelf()
                 }
             }
