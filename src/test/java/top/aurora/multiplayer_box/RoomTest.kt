@@ -259,6 +259,67 @@ class RoomTest : AppTest() {
         }
     }
 
+    /**
+     * The owner's game on a test host of its own: a network namespace joined by a veth pair, since on
+     * one network stack the owner's UDP 19132 can't be bound while the player's relay holds it on
+     * every address. It answers a ping on 19132 with "pong:<ping>" and prints what reaches 54321.
+     */
+    private fun ownerHost(test: (ownerIp: String, reached54321: java.io.BufferedReader) -> Unit) {
+        val ns = "stargate-owner"
+        val sh = { command: String -> ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start().waitFor() }
+        sh("ip netns del $ns 2>/dev/null; ip link del sg-host 2>/dev/null")
+        val game = """
+            import select, socket, sys
+            ping, pong = socket.socket(socket.AF_INET, socket.SOCK_DGRAM), socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+            ping.bind(("0.0.0.0", 19132)); pong.bind(("0.0.0.0", 54321)); print("ready", flush=True)
+            while True:
+                for s in select.select([ping, pong], [], [], 30)[0]:
+                    data, sender = s.recvfrom(2048)
+                    if s is ping: ping.sendto(b"pong:" + data, sender)
+                    else: print(data.decode(), flush=True)
+        """.trimIndent()
+        assertEquals(0, sh("ip netns add $ns && ip link add sg-host type veth peer name sg-owner && ip link set sg-owner netns $ns" +
+            " && ip addr add 10.213.0.1/30 dev sg-host && ip link set sg-host up && ip netns exec $ns ip addr add 10.213.0.2/30 dev sg-owner" +
+            " && ip netns exec $ns ip link set sg-owner up"))
+        val owner = ProcessBuilder("ip", "netns", "exec", ns, "python3", "-c", game).redirectErrorStream(true).start()
+        try {
+            val output = owner.inputStream.bufferedReader()
+            assertEquals("ready", output.readLine())
+            test("10.213.0.2", output)
+        } finally {
+            owner.destroy()
+            sh("ip netns del $ns; ip link del sg-host 2>/dev/null")
+        }
+    }
+
+    @Test
+    fun playerRelaysLanDiscoveryToTheOwnerOnBothVersionPaths() = ownerHost { ownerIp, reached54321 ->
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        val game = DatagramSocket(InetSocketAddress("127.0.0.1", 0))
+        game.soTimeout = 8000
+        try {
+            for (highVersion in listOf(false, true)) {
+                val intent = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "1").putExtra("ip", ownerIp)
+                    .putExtra("highVersion", highVersion)
+                val service = Robolectric.buildService(MinecraftBroadcastService::class.java, intent).create().startCommand(0, 1).get()
+                val ping = "ping-$highVersion".toByteArray()
+                game.send(DatagramPacket(ping, ping.size, InetAddress.getByName("127.0.0.1"), 19132))
+                if (highVersion) {
+                    // The answer goes on to the owner's pong relay.
+                    assertEquals("pong:ping-true", reached54321.readLine())
+                } else {
+                    val answer = DatagramPacket(ByteArray(64), 64)
+                    game.receive(answer)
+                    assertEquals("pong:ping-false", String(answer.data, 0, answer.length))
+                }
+                service.onDestroy()
+            }
+        } finally {
+            game.close()
+        }
+    }
+
     @Test
     fun floatingMenuListsPlayersAndOnlyTheOwnerKicks() {
         login()
