@@ -200,16 +200,31 @@ class RoomTest : AppTest() {
         assertEquals(tapAddress(), (players!![1] as top.aurora.multiplayer_box.models.Player).ip)
     }
 
-    @Test
-    fun ownerListsPlayersAndRelaysPongsToThem() {
-        login(ALEX_PHONE, ALEX_PASSWORD)
+    /** Records the app's "room_status" broadcasts as "<status> <extra>". */
+    private fun roomStatuses(extra: String): List<String> {
         val seen = mutableListOf<String>()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
-                seen.add(intent.getStringExtra("status") + " " + intent.getStringExtra("list"))
+                seen.add(intent.getStringExtra("status") + " " + intent.getStringExtra(extra))
             }
         }
         app.registerReceiver(receiver, IntentFilter("room_status"), Context.RECEIVER_NOT_EXPORTED)
+        return seen
+    }
+
+    private fun broadcastService(type: String, highVersion: Boolean, ownerIp: String? = null): MinecraftBroadcastService {
+        val intent = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", type).putExtra("highVersion", highVersion).putExtra("ip", ownerIp)
+        return Robolectric.buildService(MinecraftBroadcastService::class.java, intent).create().startCommand(0, 1).get()
+    }
+
+    private fun DatagramSocket.sendText(text: String, port: Int) =
+        text.toByteArray().let { send(DatagramPacket(it, it.size, InetAddress.getByName("127.0.0.1"), port)) }
+
+    private fun DatagramSocket.receiveText(): String = DatagramPacket(ByteArray(64), 64).let { receive(it); String(it.data, 0, it.length) }
+
+    @Test
+    fun ownerListsPlayersAndRelaysPongsToThem() {
+        val seen = roomStatuses("list")
         val game = DatagramSocket(InetSocketAddress("127.0.0.7", 0))
         game.soTimeout = 5000
         try {
@@ -218,19 +233,13 @@ class RoomTest : AppTest() {
             roomAction<Boolean> { updatePlayingIp("127.0.0.7", it) }
             roomAction<JSONArray> { playerRefreshOnline(game.localPort.toString(), "Steve_MC", it) }
             login(ALEX_PHONE, ALEX_PASSWORD)
-            val owner = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "0").putExtra("highVersion", true)
-            val service = Robolectric.buildService(MinecraftBroadcastService::class.java, owner).create().startCommand(0, 1).get()
+            val service = broadcastService("0", highVersion = true)
             waitUntil("owner list") { seen.any { it.startsWith("owner_refresh_success") && it.contains("Steve_MC") } }
-
-            val pong = "pong".toByteArray()
-            game.send(DatagramPacket(pong, pong.size, InetAddress.getByName("127.0.0.1"), 54321))
-            val relayed = DatagramPacket(ByteArray(64), 64)
-            game.receive(relayed)
-            assertEquals("pong", String(relayed.data, 0, relayed.length))
+            game.sendText("pong", 54321)
+            assertEquals("pong", game.receiveText())
             service.onDestroy()
         } finally {
             game.close()
-            app.unregisterReceiver(receiver)
         }
     }
 
@@ -238,15 +247,8 @@ class RoomTest : AppTest() {
     fun playerServiceRefreshesAndStopsWhenKicked() {
         login()
         roomAction<Boolean> { joinRoom("1", 14, it) }
-        val seen = mutableListOf<String>()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent) {
-                seen.add(intent.getStringExtra("status") + " " + intent.getStringExtra("msg"))
-            }
-        }
-        app.registerReceiver(receiver, IntentFilter("room_status"), Context.RECEIVER_NOT_EXPORTED)
-        val player = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "1").putExtra("ip", "127.9.0.2").putExtra("highVersion", false)
-        val service = Robolectric.buildService(MinecraftBroadcastService::class.java, player).create().startCommand(0, 1).get()
+        val seen = roomStatuses("msg")
+        val service = broadcastService("1", highVersion = false, ownerIp = "127.9.0.2")
         try {
             waitUntil("player list") { seen.any { it.startsWith("player_refresh_success") } }
             login(ALEX_PHONE, ALEX_PASSWORD)
@@ -255,7 +257,6 @@ class RoomTest : AppTest() {
             waitUntil("kicked", 8000) { seen.contains("been_kick_out 你已经被房主踢出房间了！") }
         } finally {
             service.onDestroy()
-            app.unregisterReceiver(receiver)
         }
     }
 
@@ -300,19 +301,10 @@ class RoomTest : AppTest() {
         game.soTimeout = 8000
         try {
             for (highVersion in listOf(false, true)) {
-                val intent = Intent(app, MinecraftBroadcastService::class.java).putExtra("type", "1").putExtra("ip", ownerIp)
-                    .putExtra("highVersion", highVersion)
-                val service = Robolectric.buildService(MinecraftBroadcastService::class.java, intent).create().startCommand(0, 1).get()
-                val ping = "ping-$highVersion".toByteArray()
-                game.send(DatagramPacket(ping, ping.size, InetAddress.getByName("127.0.0.1"), 19132))
-                if (highVersion) {
-                    // The answer goes on to the owner's pong relay.
-                    assertEquals("pong:ping-true", reached54321.readLine())
-                } else {
-                    val answer = DatagramPacket(ByteArray(64), 64)
-                    game.receive(answer)
-                    assertEquals("pong:ping-false", String(answer.data, 0, answer.length))
-                }
+                val service = broadcastService("1", highVersion, ownerIp)
+                game.sendText("ping-$highVersion", 19132)
+                // On the high version path the answer goes on to the owner's pong relay.
+                assertEquals("pong:ping-$highVersion", if (highVersion) reached54321.readLine() else game.receiveText())
                 service.onDestroy()
             }
         } finally {
