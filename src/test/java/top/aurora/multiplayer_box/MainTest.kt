@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,8 +47,6 @@ class MainTest : AppTest() {
     private fun clickRoom(list: ListView, position: Int) {
         list.performItemClick(list.adapter.getView(position, null, list), position, 0)
     }
-
-    private fun alertDialog() = latestDialog() as AlertDialog
 
     @Test
     fun roomListShowsServerRoomsAndRefreshes() {
@@ -162,9 +159,8 @@ class MainTest : AppTest() {
         restartServer { it.getJSONObject("app").put("version_code", 15).put("version", "Alpha-0901") }
         val main = openMain()
         waitUntil("update dialog") { latestDialog()?.isShowing == true }
-        val dialog = alertDialog()
-        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown)
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(dialogButton(DialogInterface.BUTTON_NEGATIVE).isShown)
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
         val request = latestDownload()
         assertEquals(server.baseUrl() + "/download/app-release.apk", shadowOf(request).uri.toString())
         shadowOf(request).totalSize = 1000
@@ -179,7 +175,7 @@ class MainTest : AppTest() {
         openMain()
         waitUntil("update dialog") { latestDialog()?.isShowing == true }
         assertFalse(dialogButton(DialogInterface.BUTTON_NEGATIVE).isShown)
-        assertFalse(shadowOf(alertDialog()).isCancelable)
+        assertFalse(shadowOf(latestDialog()).isCancelable)
     }
 
     @Test
