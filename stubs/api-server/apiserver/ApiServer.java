@@ -7,7 +7,8 @@
  * Wire format: POST /index.php?module=M&action=A with the body {"data": Tool.encryptWithAES(json)};
  * the reply body is the encrypted JSON {"code": 0 | other, "message": .., "data": ..}.
  * app/upload_log is multipart (file + json). GET /update.php is the companion app's plain download
- * info, and GET /download/.. serves a small file for the update downloads.
+ * info, GET /download/.. serves a small file for the update downloads, and GET /avatar/.. serves the
+ * users' avatar images from stubs/api-server/avatar/, beside data.json.
  *
  * Run on its own: mvn -q test-compile exec:java@api-server (port 8080, or -Dapiserver.port=N).
  */
@@ -27,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,6 +108,8 @@ public class ApiServer {
     private final List<Room> rooms = new ArrayList<>();
     private final List<Notice> notices = new ArrayList<>();
     public final List<Upload> uploads = new ArrayList<>();
+    /** The avatar paths that GET requests were answered with an image for. */
+    public final List<String> avatarsServed = new ArrayList<>();
     private HttpServer server;
     private int nextRoomId = 1;
 
@@ -176,6 +180,17 @@ public class ApiServer {
         if (path.startsWith("/download/")) {
             send(exchange, 200, "application/vnd.android.package-archive", ("APK " + path).getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        if (path.startsWith("/avatar/")) {
+            Path avatars = Paths.get("stubs", "api-server", "avatar").toAbsolutePath();
+            Path file = avatars.resolve(path.substring("/avatar/".length())).normalize();
+            if (file.startsWith(avatars) && Files.isRegularFile(file)) {
+                synchronized (this) {
+                    avatarsServed.add(path);
+                }
+                send(exchange, 200, "image/png", Files.readAllBytes(file));
+                return;
+            }
         }
         if (!path.equals("/index.php") || !exchange.getRequestMethod().equals("POST")) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import top.aurora.multiplayer_box.activity.AboutActivity
@@ -123,7 +125,13 @@ class MainTest : AppTest() {
         waitForStarted(signedIn, CreateActivity::class.java)
     }
 
+    private fun waitForAvatar(view: ImageView, color: Int) = waitUntil("avatar image") {
+        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap
+        bitmap?.getPixel(bitmap.width / 2, bitmap.height / 2) == color
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun drawerShowsLoginStateAndOpensItsScreens() {
         val main = openMain()
         assertEquals(app.getString(R.string.no_login), main.findViewById<TextView>(R.id.username_text).text)
@@ -144,6 +152,12 @@ class MainTest : AppTest() {
         login()
         val signedIn = openMain()
         assertEquals("Steve", signedIn.findViewById<TextView>(R.id.username_text).text)
+        // The avatars are the images that Glide loaded from the stand-in: Steve's blue, Alex's green.
+        waitForAvatar(signedIn.findViewById<View>(R.id.login_view).findViewById(R.id.avatar), 0xFF1565C0.toInt())
+        val roomIntent = Intent(app, RoomActivity::class.java).putExtra("type", "roomPlayer").putExtra("roomId", "1")
+        val room = Robolectric.buildActivity(RoomActivity::class.java, roomIntent).setup().get()
+        waitForAvatar(room.findViewById(R.id.owner_avatar), 0xFF2E7D32.toInt())
+        assertTrue(server.avatarsServed.containsAll(listOf("/avatar/1001.png", "/avatar/1002.png")))
         signedIn.findViewById<View>(R.id.login_view).performClick()
         waitForStarted(signedIn, UserActivity::class.java)
         signedIn.findViewById<View>(R.id.item_friend).performClick()

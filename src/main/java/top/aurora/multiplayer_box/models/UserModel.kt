@@ -90,8 +90,8 @@ class UserModel(private val context: Context) {
         editor.putString("token", user.token)
         editor.putString("nickname", user.nickname)
         // The stored avatar is a full address built from the relative path, e.g. "a/1.png" becomes
-        // the API host plus "/a/1.png".
-        editor.putString("avatar", "http://api.game-portal.example/${user.avatar}")
+        // the API base (tool.auroraUrl) plus "/a/1.png".
+        editor.putString("avatar", "${tool.auroraUrl}/${user.avatar}")
         editor.apply()
     }
 
@@ -162,7 +162,7 @@ class UserModel(private val context: Context) {
                     if (jsonResponse.optInt("code") == 0) {
                         val dataObj = jsonResponse.optJSONObject("data")
                         val nickname = dataObj?.optString("nickname")
-                        val avatar = "http://api.game-portal.example/${dataObj?.optString("avatar")}"
+                        val avatar = "${tool.auroraUrl}/${dataObj?.optString("avatar")}"
                         val user = UserBase(nickname, avatar)
                         // The cache is updated before the callback, so userBase already returns
                         // the new values inside onSuccess.
