@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import top.aurora.multiplayer_box.activity.RoomActivity
 import top.aurora.multiplayer_box.models.UserLogin
 import top.aurora.multiplayer_box.viewmodels.UserViewModel
 
@@ -115,6 +117,14 @@ abstract class AppTest {
     fun latestDownload(): DownloadManager.Request {
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         return (0L..1000L).mapNotNull { downloads.getRequest(it) }.last()
+    }
+
+    /** Opens a room's screen as its owner ("roomOwner") or a player ("roomPlayer") and waits for its info. */
+    fun openRoom(type: String, roomId: String): RoomActivity {
+        val intent = Intent(app, RoomActivity::class.java).putExtra("type", type).putExtra("roomId", roomId)
+        val room = Robolectric.buildActivity(RoomActivity::class.java, intent).setup().get()
+        waitUntil("room info") { room.shareEnable }
+        return room
     }
 
     /** Installs the game (a host program) with a launcher entry, as a phone with Minecraft has it. */

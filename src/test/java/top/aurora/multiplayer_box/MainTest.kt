@@ -154,9 +154,7 @@ class MainTest : AppTest() {
         assertEquals("Steve", signedIn.findViewById<TextView>(R.id.username_text).text)
         // The avatars are the images that Glide loaded from the stand-in: Steve's blue, Alex's green.
         waitForAvatar(signedIn.findViewById<View>(R.id.login_view).findViewById(R.id.avatar), 0xFF1565C0.toInt())
-        val roomIntent = Intent(app, RoomActivity::class.java).putExtra("type", "roomPlayer").putExtra("roomId", "1")
-        val room = Robolectric.buildActivity(RoomActivity::class.java, roomIntent).setup().get()
-        waitForAvatar(room.findViewById(R.id.owner_avatar), 0xFF2E7D32.toInt())
+        waitForAvatar(openRoom("roomPlayer", "1").findViewById(R.id.owner_avatar), 0xFF2E7D32.toInt())
         assertTrue(server.avatarsServed.containsAll(listOf("/avatar/1001.png", "/avatar/1002.png")))
         signedIn.findViewById<View>(R.id.login_view).performClick()
         waitForStarted(signedIn, UserActivity::class.java)

@@ -64,13 +64,6 @@ class RoomTest : AppTest() {
         createRoom(STEVE, UserViewModel(app).getUserToken().token, "Steve的空岛", version, "", highVersion, 8, callback)
     }
 
-    private fun openRoom(type: String, roomId: String): RoomActivity {
-        val intent = Intent(app, RoomActivity::class.java).putExtra("type", type).putExtra("roomId", roomId)
-        val room = Robolectric.buildActivity(RoomActivity::class.java, intent).setup().get()
-        waitUntil("room info") { room.shareEnable }
-        return room
-    }
-
     private fun startedService(activity: Activity, service: Class<*>): Intent {
         var intent: Intent? = null
         waitUntil("start of ${service.simpleName}") {
