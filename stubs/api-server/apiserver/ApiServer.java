@@ -47,6 +47,8 @@ import top.aurora.multiplayer_box.tool.Tool;
 public class ApiServer {
     private static final int PAGE_SIZE = 20;
     private static final long ONLINE_MILLIS = 60_000;
+    /** The avatar images, beside data.json. */
+    private static final Path AVATARS = Paths.get("stubs", "api-server", "avatar").toAbsolutePath();
 
     static final class User {
         int uid;
@@ -182,9 +184,8 @@ public class ApiServer {
             return;
         }
         if (path.startsWith("/avatar/")) {
-            Path avatars = Paths.get("stubs", "api-server", "avatar").toAbsolutePath();
-            Path file = avatars.resolve(path.substring("/avatar/".length())).normalize();
-            if (file.startsWith(avatars) && Files.isRegularFile(file)) {
+            Path file = AVATARS.resolve(path.substring("/avatar/".length())).normalize();
+            if (file.startsWith(AVATARS) && Files.isRegularFile(file)) {
                 synchronized (this) {
                     avatarsServed.add(path);
                 }
