@@ -15,10 +15,6 @@ public class N2NSettingInfo implements Parcelable {
     private final String macAddr;
 
     public N2NSettingInfo(Parcel in) {
-        if (in.dataAvail() == 0) {
-            // The app writes the settings and hands the same Parcel on at once: read it from the start.
-            in.setDataPosition(0);
-        }
         superNode = in.readString();
         community = in.readString();
         devDesc = in.readString();

@@ -116,7 +116,10 @@ class AboutActivity : AppCompatActivity() {
         val baseViewModel = BaseViewModel(this)
         baseViewModel.checkVersion { app, msg ->
             if(app == null){
-                runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
+                runOnUiThread {
+                    loadingDialog?.dismiss()
+                    Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+                }
             }else{
                 val latestVersionCode = app.versionCode
                 val latestVersionName = app.versionName
@@ -178,15 +181,20 @@ class AboutActivity : AppCompatActivity() {
                     runOnUiThread {
                         progressDialog.setMessage("正在下载更新... $progress%")
                     }
-                    if (progress < 100) {
+                    if (progress in 0..99) {
                         try {
                             Thread.sleep(500)
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
                     } else {
+                        // 下载完成或失败
                         runOnUiThread {
                             progressDialog.dismiss()
+                            if (progress < 0) {
+                                Toast.makeText(this, "下载失败!", Toast.LENGTH_SHORT).show()
+                                return@runOnUiThread
+                            }
                             Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
 
                             // 下载完成后的操作

@@ -219,6 +219,8 @@ class CreateActivity : AppCompatActivity() {
     // 授权结果回调
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The tunnel starts only once VPN consent (request code 1) is given.
+        if (requestCode != 1 || resultCode != RESULT_OK) return
 
         val intent = Intent(this, N2NService::class.java)
         val serverModel = ServerModel()
@@ -235,7 +237,9 @@ class CreateActivity : AppCompatActivity() {
         // both must agree on the field layout.
         val parcel = Parcel.obtain()
         serverSetting.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
         val n2NSettingInfo = N2NSettingInfo(parcel)
+        parcel.recycle()
         val bundle = Bundle()
         bundle.putParcelable("n2nSettingInfo", n2NSettingInfo)
         intent.putExtra("Setting", bundle)
@@ -306,6 +310,15 @@ class CreateActivity : AppCompatActivity() {
                     progressBar.visibility = View.GONE
                 }
             }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The receiver is still registered if no CONNECTED status arrived.
+        try {
+            unregisterReceiver(statusReceiver)
+        } catch (_: IllegalArgumentException) {
         }
     }
 

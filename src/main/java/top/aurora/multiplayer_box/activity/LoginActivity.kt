@@ -229,17 +229,21 @@ class LoginActivity : AppCompatActivity() {
                     if (progress >= 100 || progress < 0) {
                         runOnUiThread {
                             loadingDialog.dismiss()
-                            Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
+                            if (progress >= 100) {
+                                Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
 
-                            // 安装APK
-                            val fileUri = Uri.fromFile(
-                                File(
-                                    Environment.getExternalStoragePublicDirectory(
-                                        Environment.DIRECTORY_DOWNLOADS
-                                    ), fileName
+                                // 安装APK
+                                val fileUri = Uri.fromFile(
+                                    File(
+                                        Environment.getExternalStoragePublicDirectory(
+                                            Environment.DIRECTORY_DOWNLOADS
+                                        ), fileName
+                                    )
                                 )
-                            )
-                            Tool().installApk(this, fileUri)
+                                Tool().installApk(this, fileUri)
+                            } else {
+                                Toast.makeText(this, "下载失败!", Toast.LENGTH_SHORT).show()
+                            }
                             if (forceUpdate) finishAffinity()
                         }
                         break

@@ -489,13 +489,13 @@ class MainActivity : AppCompatActivity() {
         roomViewModel.joinRoom(id,versionCode) { status, message ->
             if (status == true) {
                 runOnUiThread {
-                    progressBar.bottom = View.GONE
+                    progressBar.visibility = View.GONE
                 }
                 roomId = id
                 room()
             } else {
                 runOnUiThread {
-                    progressBar.bottom = View.GONE
+                    progressBar.visibility = View.GONE
                     Toast.makeText(this,message,Toast.LENGTH_SHORT).show()
                     if (message == "本房间为加密房间，请输入密码！"){
                         roomId = id
@@ -525,13 +525,13 @@ class MainActivity : AppCompatActivity() {
         roomViewModel.joinPasswordRoom(id, password) { status, message ->
             if (status == true) {
                 runOnUiThread {
-                    progressBar.bottom = View.GONE
+                    progressBar.visibility = View.GONE
                 }
                 roomId = id
                 room()
             } else {
                 runOnUiThread {
-                    progressBar.bottom = View.GONE
+                    progressBar.visibility = View.GONE
                     Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -590,15 +590,19 @@ class MainActivity : AppCompatActivity() {
                 // 下载完成或失败后，关闭ProgressDialog
                 runOnUiThread {
                     progressDialog.dismiss()
-                    Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
-                    val fileUri = Uri.fromFile(
-                        File(
-                            Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS), fileName
+                    if (progress >= 100) {
+                        Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
+                        val fileUri = Uri.fromFile(
+                            File(
+                                Environment.getExternalStoragePublicDirectory(
+                                    Environment.DIRECTORY_DOWNLOADS), fileName
+                            )
                         )
-                    )
-                    val tool = Tool()
-                    tool.installApk(this, fileUri)
+                        val tool = Tool()
+                        tool.installApk(this, fileUri)
+                    } else {
+                        Toast.makeText(this, "下载失败!", Toast.LENGTH_SHORT).show()
+                    }
                     if (forceUpdate) {
                         // 强制更新时退出应用
                         finishAffinity()
@@ -659,13 +663,13 @@ class MainActivity : AppCompatActivity() {
                         joinRoom(roomId)
                     }
                 } else if (path.startsWith("/profile")) {
-                    val uid = uri.getQueryParameter("uid")
+                    val uid = uri.getQueryParameter("uid")?.toIntOrNull()
                     if (uid != null) {
                         progressBar.visibility =View.VISIBLE
-                        userViewModel.getUserProfile(uid.toInt()) { userProfile, message ->
+                        userViewModel.getUserProfile(uid) { userProfile, message ->
                             if (userProfile != null) {
                                 val intent = Intent(this, ProfileActivity::class.java)
-                                intent.putExtra("uid", uid.toInt())
+                                intent.putExtra("uid", uid)
                                 intent.putExtra("nickname", userProfile.nickname)
                                 startActivity(intent)
                                 runOnUiThread{

@@ -113,9 +113,9 @@ class NoticeActivity : AppCompatActivity() {
 
         noticeViewModel.getNoticeList(page) { data, error ->
             runOnUiThread {
-                if (isRefresh) {
-                    // On refresh the list is cleared even when the request fails, leaving it
-                    // empty.
+                if (isRefresh && data != null) {
+                    // On refresh the list is cleared only when the new page arrived; a failed
+                    // request keeps the notices on screen.
                     noticeList.clear()
                 }
 

@@ -1,6 +1,7 @@
 package top.aurora.multiplayer_box.activity
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -94,7 +95,7 @@ class ProfileActivity : AppCompatActivity() {
         itemAuroraProfile.setOnClickListener {
             // The aurora scheme is handled by another app. With no handler, startActivity throws
             // ActivityNotFoundException, which is caught below and shown as a toast.
-            val scheme = "aurora://profile?uid=$uid&nickname=$nickname"
+            val scheme = "aurora://profile?uid=$uid&nickname=${Uri.encode(nickname)}"
             val intent = Intent(Intent.ACTION_VIEW, scheme.toUri())
             try {
                 startActivity(intent)

@@ -67,6 +67,7 @@ class RoomActivity: AppCompatActivity() {
     private var roomId : String? = null
     private var playerMac: String? = null
     private var statusReceiverFlag = false
+    private var roomClosed = false
     private lateinit var baseViewModel: BaseViewModel
     private lateinit var roomViewModel : RoomViewModel
     private lateinit var playerList : ListView
@@ -343,10 +344,12 @@ class RoomActivity: AppCompatActivity() {
     }
     /**
      * Stops the tunnel and the broadcast service, tells the server to close the room (owner) or
-     * leave it (anyone else), then stops the floating window and finishes. This can run more than
-     * once per activity, because finish() leads to onDestroy, which calls it again.
+     * leave it (anyone else), then stops the floating window and finishes. It runs once per
+     * activity: finish() leads to onDestroy, which calls it again, and that call returns at once.
      */
     private fun closeRoom(){
+        if (roomClosed) return
+        roomClosed = true
         if (N2NService.INSTANCE != null){
             N2NService.INSTANCE!!.stop(null)
         }
@@ -415,7 +418,7 @@ class RoomActivity: AppCompatActivity() {
                                     }
                                 }else if (type == "roomOwner"){
                                     val intent: Intent? = this.packageManager.getLaunchIntentForPackage("com.mojang.minecraftpe")
-                                    this.startActivity(intent)
+                                    intent?.let { this.startActivity(it) }
                                 }
                             }
                             .show()
@@ -440,7 +443,7 @@ class RoomActivity: AppCompatActivity() {
                         }
                     }else if (type == "roomOwner"){
                         val intent: Intent? = this.packageManager.getLaunchIntentForPackage("com.mojang.minecraftpe")
-                        this.startActivity(intent)
+                        intent?.let { this.startActivity(it) }
                     }
                 }
                 .show()
@@ -465,8 +468,8 @@ class RoomActivity: AppCompatActivity() {
             val statusIntentFilter = IntentFilter("n2n_status_update")
             ContextCompat.registerReceiver(this, statusReceiver, statusIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             // Tracks whether statusReceiver is registered, so the "room deregistered" branch of
-            // receiveStatus unregisters it only while this is true. Unregistering a receiver that
-            // is not registered throws IllegalArgumentException.
+            // receiveStatus and onDestroy unregister it only while this is true. Unregistering a
+            // receiver that is not registered throws IllegalArgumentException.
             statusReceiverFlag = true
             val n2nIntent = Intent(this, N2NService::class.java)
             val serverModel = ServerModel()
@@ -483,7 +486,9 @@ class RoomActivity: AppCompatActivity() {
             // that new object is the one placed in the bundle for N2NService.
             val parcel = Parcel.obtain()
             n2nSettingInfo.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
             val n2NSettingInfo = N2NSettingInfo(parcel)
+            parcel.recycle()
             val bundle = Bundle()
             bundle.putParcelable("n2nSettingInfo",n2NSettingInfo)
             n2nIntent.putExtra("Setting",bundle)
@@ -543,7 +548,7 @@ class RoomActivity: AppCompatActivity() {
                 }
             }else{
                 val startIntent:Intent? =packageManager.getLaunchIntentForPackage("com.mojang.minecraftpe")
-                startActivity(startIntent)
+                startIntent?.let { startActivity(it) }
             }
         }
     }
@@ -557,6 +562,7 @@ class RoomActivity: AppCompatActivity() {
                     getN2nInfo()
                     // Once the edge reports CONNECTED, the log is read and this receiver is
                     // unregistered, so later status broadcasts are ignored.
+                    statusReceiverFlag = false
                     unregisterReceiver(this)
                 }else{
                     runOnUiThread {
@@ -582,6 +588,11 @@ class RoomActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(receiveStatus)
+        if (statusReceiverFlag) {
+            statusReceiverFlag = false
+            unregisterReceiver(statusReceiver)
+        }
         closeRoom()
     }
     @Deprecated("Deprecated in Java")

@@ -78,7 +78,10 @@ public final class SettingActivity extends AppCompatActivity {
     private static final void onApiSwitchChanged(SettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Turning the backup node on needs confirmation; turning it off saves and restarts at
-        // once.
+        // once, unless it was never saved as on (the dialog's cancel turns the switch back off).
+        if (!isChecked && !ApiSettings.Companion.isBackupNode(this$0)) {
+            return;
+        }
         if (isChecked) {
             new AlertDialog.Builder(this$0)
                     .setTitle("切换到备用节点")

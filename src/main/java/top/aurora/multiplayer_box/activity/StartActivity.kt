@@ -12,6 +12,7 @@ class StartActivity : AppCompatActivity() {
     private lateinit var countView: TextView
     private var countThread: Thread? = null
     // 控制线程的标志
+    @Volatile
     private var threadFlag = true
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,8 +39,11 @@ class StartActivity : AppCompatActivity() {
         countThread!!.start()
     }
 
+    @Synchronized
     private fun lanuchMain(){
-        // Stops the countdown loop so a skip tap is not followed by a second launch.
+        // Stops the countdown loop so a skip tap is not followed by a second launch, and only the
+        // first call, from the skip button or the countdown, opens main.
+        if (!threadFlag) return
         threadFlag = false
         val intent = Intent(this,MainActivity::class.java)
         startActivity(intent)

@@ -68,7 +68,7 @@ class UserActivity : AppCompatActivity() {
             val userBase = userViewModel.userBase
             val uid = userViewModel.getUserToken().uid
             val nickname = userBase.nickname
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("aurora://profile?uid=$uid&nickname=$nickname"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("aurora://profile?uid=$uid&nickname=${Uri.encode(nickname)}"))
             // startActivity throws when no installed app handles the aurora scheme. Any exception
             // here shows the toast instead of crashing.
             try {

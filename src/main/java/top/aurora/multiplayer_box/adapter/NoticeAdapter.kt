@@ -55,10 +55,15 @@ class NoticeAdapter(
             // 设置系统消息样式
             holder.avatarContainer.setCardBackgroundColor(color) // 使用系统主色
             holder.avatar.scaleType = ImageView.ScaleType.CENTER // 防止图标拉伸
+            // A user avatar still loading for this recycled row must not replace the icon.
+            Glide.with(holder.avatar.context).clear(holder.avatar)
             holder.avatar.setImageResource(R.drawable.ic_notice)
             holder.nickname.text = "系统提醒"
         } else {
             // 普通用户消息样式
+            // A row recycled from a system notice gets the layout's own background and scaling back.
+            holder.avatarContainer.setCardBackgroundColor(holder.avatarBackground)
+            holder.avatar.scaleType = ImageView.ScaleType.FIT_CENTER
             holder.nickname.text = notice.nickname
             // avatarUrl is joined to tool.auroraUrl with a slash between, so it is taken as a path
             // on that host.
@@ -79,6 +84,7 @@ class NoticeAdapter(
         val time: TextView = itemView.findViewById(R.id.time)
         val avatarContainer =
             itemView.findViewById<CardView>(R.id.avatar_container)
+        val avatarBackground = avatarContainer.cardBackgroundColor
 
         init {
             itemView.setOnClickListener {

@@ -178,15 +178,11 @@ class RoomModel(private val context: Context) {
                 val jsonObject = JSONObject(jsonData);
                 if (jsonObject.optInt("code") == 0){
                     //成功
-                    val dataObj = jsonObject.optJSONObject("data");
-                    if (dataObj != null){
-                        val onlineJsonArr = dataObj.optJSONArray("list");
-                        if (onlineJsonArr != null){
-                            // The raw array goes to the caller unparsed. ownerGetOnline turns the
-                            // same "list" key into Player objects.
-                            callback.onSuccess(onlineJsonArr);
-                        }
-                    }
+                    // A reply without "data" or "list" gives an empty list, as in ownerGetOnline.
+                    val onlineJsonArr = jsonObject.optJSONObject("data")?.optJSONArray("list") ?: JSONArray();
+                    // The raw array goes to the caller unparsed. ownerGetOnline turns the
+                    // same "list" key into Player objects.
+                    callback.onSuccess(onlineJsonArr);
                 }else{
                     //失败
                     val message = jsonObject.optString("message");
@@ -342,11 +338,9 @@ class RoomModel(private val context: Context) {
                 if (jsonObject.optInt("code")== 0){
                     val dataObj = jsonObject.optJSONObject("data");
                     if (dataObj != null){
-                        val jsonArr = dataObj.optJSONArray("list");
+                        // A missing "list" gives an empty list, as in ownerGetOnline.
+                        val jsonArr = dataObj.optJSONArray("list") ?: JSONArray();
                         val roomList = ArrayList<Room>()
-                        // jsonArr is null when "list" is missing, and calling length() on it then
-                        // throws into the catch below. ownerGetOnline treats the same case as an
-                        // empty list.
                         for (i in 0 until jsonArr.length()) {
                             var item = jsonArr.optJSONObject(i)
                             val id = item.optString("id")

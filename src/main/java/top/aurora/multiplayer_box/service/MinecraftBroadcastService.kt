@@ -12,6 +12,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -185,23 +186,23 @@ class MinecraftBroadcastService : Service() {
                         // The game's source port is kept so refreshOnline reports it as the local
                         // UDP port.
                         localUdp = clientPort.toString()
-                        // 使用独立 socket 发送请求并接收响应
-                        val forwardSocket = DatagramSocket()
-                        forwardSocket.soTimeout = 5000
-                        // The ping goes to the owner's 19132. The pong is awaited on this same
-                        // socket and then also pushed to the owner's pong socket on 54321.
-                        val sendPing = DatagramPacket(pingPacket.data, pingPacket.length, ownerInetAddr, 19132)
-                        forwardSocket.send(sendPing)
-                        Log.d("playerLoop", "sendPingToBroadcast")
-                        val pongBuf = ByteArray(1024)
-                        val pongPacket = DatagramPacket(pongBuf, pongBuf.size)
-                        forwardSocket.receive(pongPacket)
-                        Log.d("playerLoop", "receivePong")
-                        // 回复 Pong 到房主
-                        val sendPong = DatagramPacket(pongPacket.data, pongPacket.length, ownerInetAddr, 54321)
-                        forwardSocket.send(sendPong)
-                        Log.d("playerLoop", "Done")
-                        forwardSocket.close()
+                        // 使用独立 socket 发送请求并接收响应，超时也会关闭
+                        DatagramSocket().use { forwardSocket ->
+                            forwardSocket.soTimeout = 5000
+                            // The ping goes to the owner's 19132. The pong is awaited on this same
+                            // socket and then also pushed to the owner's pong socket on 54321.
+                            val sendPing = DatagramPacket(pingPacket.data, pingPacket.length, ownerInetAddr, 19132)
+                            forwardSocket.send(sendPing)
+                            Log.d("playerLoop", "sendPingToBroadcast")
+                            val pongBuf = ByteArray(1024)
+                            val pongPacket = DatagramPacket(pongBuf, pongBuf.size)
+                            forwardSocket.receive(pongPacket)
+                            Log.d("playerLoop", "receivePong")
+                            // 回复 Pong 到房主
+                            val sendPong = DatagramPacket(pongPacket.data, pongPacket.length, ownerInetAddr, 54321)
+                            forwardSocket.send(sendPong)
+                            Log.d("playerLoop", "Done")
+                        }
                     } catch (e: Throwable) {
                         Log.d("playerLoop", "请求超时:${e.message}")
                     }
@@ -289,7 +290,7 @@ class MinecraftBroadcastService : Service() {
                 Thread {
                     while (runFlag) {
                         try {
-                            val packet = playerReceiveQueue.take()
+                            val packet = playerReceiveQueue.poll(1, TimeUnit.SECONDS) ?: continue
                             // 先处理逻辑
                             clientGamePort = packet.port
                             val forwardPacket = DatagramPacket(packet.data.copyOf(packet.length), packet.length, ownerInetAddr, 19132)
@@ -306,7 +307,7 @@ class MinecraftBroadcastService : Service() {
                 Thread {
                     while (runFlag) {
                         try {
-                            val packet = proxyReceiveQueue.take()
+                            val packet = proxyReceiveQueue.poll(1, TimeUnit.SECONDS) ?: continue
                             // Owner packets are dropped until a local broadcast has shown where
                             // the game is.
                             if (clientPort != 0) {
@@ -331,7 +332,7 @@ class MinecraftBroadcastService : Service() {
                         try {
                             // The socket travels with the packet so each reply leaves from the
                             // socket the other side expects.
-                            val (socket, packet) = sendQueue.take()
+                            val (socket, packet) = sendQueue.poll(1, TimeUnit.SECONDS) ?: continue
                             socket.send(packet)
                         } catch (e: Throwable) {
                             Log.e("sendThread", e.message.toString())
@@ -351,6 +352,7 @@ class MinecraftBroadcastService : Service() {
         }.start()
     }
 
+    @Volatile
     var runFlag = true
     private fun getOnline() {
         // The name is re-read every poll, so a changed name is sent on the next 3 s cycle.
@@ -398,6 +400,7 @@ class MinecraftBroadcastService : Service() {
         Log.d("playerName",playerName)
         roomViewModel.playerRefreshOnline(localUdp, playerName) { list, message ->
             if (list != null) {
+                playerRetry = 0
                 val intent = Intent("room_status")
                 intent.putExtra("status", "player_refresh_success")
                 intent.putExtra("list", list.toString())
@@ -422,8 +425,8 @@ class MinecraftBroadcastService : Service() {
                         sendBroadcast(intent)
                     }
                 }
-                // This counts every failed refresh, including kicks, and a success does not reset
-                // it. The sixth failure stops the service, which takes at least about 18 s at one
+                // This counts failed refreshes in a row, including kicks; a success resets it. The
+                // sixth failure in a row stops the service, which takes at least about 18 s at one
                 // poll every 3 s.
                 playerRetry++
                 if (playerRetry > 5) {

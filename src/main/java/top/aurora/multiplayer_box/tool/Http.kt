@@ -177,29 +177,33 @@ class Http {
     }
 
     /**
-     * Returns a percentage from 0 to 100. It returns 0 when the id matches no row, the columns are
-     * missing, or the total size is not yet known.
+     * Returns a percentage from 0 to 100, or -1 when the download failed. It returns 0 when the id
+     * matches no row, the columns are missing, or the total size is not yet known.
      */
     fun getDownloadProgress(context: Context, downloadId: Long): Int {
         val downloadManager =
             context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query().setFilterById(downloadId)
-        val cursor = downloadManager.query(query)
+        downloadManager.query(query).use { cursor ->
+            if (cursor.moveToFirst()) {
+                val statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                if (statusColumn != -1 && cursor.getInt(statusColumn) == DownloadManager.STATUS_FAILED) {
+                    return -1
+                }
+                val bytesDownloadedColumn = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                val totalBytesColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
 
-        if (cursor.moveToFirst()) {
-            val bytesDownloadedColumn = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-            val totalBytesColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                if (bytesDownloadedColumn != -1 && totalBytesColumn != -1) {
+                    val bytesDownloaded = cursor.getInt(bytesDownloadedColumn)
+                    val totalBytes = cursor.getInt(totalBytesColumn)
 
-            if (bytesDownloadedColumn != -1 && totalBytesColumn != -1) {
-                val bytesDownloaded = cursor.getInt(bytesDownloadedColumn)
-                val totalBytes = cursor.getInt(totalBytesColumn)
-
-                // The multiply is done in Long, so large byte counts times 100 do not overflow
-                // Int. Example: 5,242,880 of 10,485,760 bytes gives 50.
-                return if (totalBytes > 0) {
-                    ((bytesDownloaded.toLong() * 100) / totalBytes).toInt()
-                } else {
-                    0
+                    // The multiply is done in Long, so large byte counts times 100 do not overflow
+                    // Int. Example: 5,242,880 of 10,485,760 bytes gives 50.
+                    return if (totalBytes > 0) {
+                        ((bytesDownloaded.toLong() * 100) / totalBytes).toInt()
+                    } else {
+                        0
+                    }
                 }
             }
         }

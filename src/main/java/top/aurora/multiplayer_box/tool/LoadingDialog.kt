@@ -13,7 +13,7 @@ import top.aurora.multiplayer_box.R
 /**
  * The constructor is private. Use create(), which also shows the dialog.
  */
-class LoadingDialog private constructor(context: Context) : Dialog(context) {
+class LoadingDialog private constructor(private val host: Context) : Dialog(host) {
 
     private var loadingText: TextView? = null
 
@@ -32,7 +32,8 @@ class LoadingDialog private constructor(context: Context) : Dialog(context) {
 
     override fun show() {
         try {
-            val activity = context as? AppCompatActivity
+            // The dialog's own context wraps the host in a theme, so the host is checked here.
+            val activity = host as? AppCompatActivity
             // Showing is skipped if already visible or if the host activity is finishing. Other
             // context types skip the finishing check.
             if (!isShowing && (activity == null || !activity.isFinishing)) {
