@@ -30,6 +30,7 @@ class AboutSettingTest : AppTest() {
         server.stop()
         click(about.findViewById(R.id.check_update))
         waitForToast("连接服务器出现问题，请稍后再试！")
+        assertFalse(latestDialog()!!.isShowing)
         restartServer { }
         login()
         click(about.findViewById(R.id.check_update))
@@ -76,6 +77,7 @@ class AboutSettingTest : AppTest() {
         click(dialogButton(DialogInterface.BUTTON_NEGATIVE))
         assertFalse(api.isChecked)
         assertFalse(ApiSettings.isBackupNode(app))
+        assertFalse(setting.isFinishing)
 
         val backup = ApiServer(File.createTempFile("backup", ".json").apply {
             writeText(JSONObject(File("stubs/api-server/data.json").readText()).put("rooms", JSONArray()).toString())

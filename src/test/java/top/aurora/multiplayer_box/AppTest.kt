@@ -91,6 +91,15 @@ abstract class AppTest {
         }
     }
 
+    /** Lets the main looper and the network run a while, for a check that nothing more happens. */
+    fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(20)
+        }
+    }
+
     /** Signs in through the app's own login and keeps the session, as LoginActivity does. */
     fun login(phone: String = STEVE_PHONE, password: String = STEVE_PASSWORD): UserLogin {
         val viewModel = UserViewModel(app)

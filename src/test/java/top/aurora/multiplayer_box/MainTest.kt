@@ -1,5 +1,6 @@
 package top.aurora.multiplayer_box
 
+import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -179,6 +180,14 @@ class MainTest : AppTest() {
         shadowOf(request).bytesSoFar = 1000
         val install = waitForIntent(main, "install") { it.action == Intent.ACTION_VIEW }
         assertEquals("application/vnd.android.package-archive", install.type)
+
+        // A failed download is reported, and nothing is installed.
+        val failing = openMain()
+        waitUntil("update dialog") { latestDialog()?.isShowing == true }
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        shadowOf(latestDownload()).status = DownloadManager.STATUS_FAILED
+        waitForToast("下载失败!")
+        assertNull(shadowOf(failing).nextStartedActivity)
     }
 
     @Test

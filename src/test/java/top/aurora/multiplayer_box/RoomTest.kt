@@ -31,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import top.aurora.multiplayer_box.activity.CreateActivity
 import top.aurora.multiplayer_box.activity.ProfileActivity
@@ -79,10 +81,9 @@ class RoomTest : AppTest() {
     private fun startTunnel(activity: Activity): N2NService =
         Robolectric.buildService(N2NService::class.java, startedService(activity, N2NService::class.java)).create().startCommand(0, 1).get()
 
-    private fun tapAddress(): String {
-        val log = File(app.getExternalFilesDir("log"), "n2n_v3.log").readText()
-        return Regex("IP: ([0-9.]+), Mask").find(log)!!.groupValues[1]
-    }
+    private fun tunnelLog(): String = File(app.getExternalFilesDir("log"), "n2n_v3.log").readText()
+
+    private fun tapAddress(): String = Regex("IP: ([0-9.]+), Mask").find(tunnelLog())!!.groupValues[1]
 
     private fun roomStatus(status: String, list: JSONArray = JSONArray(), msg: String? = null) {
         app.sendBroadcast(Intent("room_status").putExtra("status", status).putExtra("list", list.toString()).putExtra("msg", msg))
@@ -106,11 +107,20 @@ class RoomTest : AppTest() {
         assertEquals(View.VISIBLE, create.findViewById<View>(R.id.input_password_layout).visibility)
         create.findViewById<EditText>(R.id.input_password).setText("secret")
 
-        click(create.findViewById(R.id.create_button))
+        // The VPN consent screen: declined, no tunnel starts; given on the next try, it does.
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        val consent = { result: Int ->
+            click(create.findViewById(R.id.create_button))
+            shadowOf(create).receiveResult(waitForIntent(create, "VPN consent") { it.action == "android.net.vpn.PREPARE" }, result, null)
+        }
+        consent(Activity.RESULT_CANCELED)
+        assertNull(shadowOf(create).peekNextStartedService())
+        consent(Activity.RESULT_OK)
         startTunnel(create)
         val room = waitForStarted(create, RoomActivity::class.java)
         assertEquals("roomOwner", room.getStringExtra("type"))
         val created = rooms().single { it.roomId == room.getStringExtra("roomId") }
+        assertTrue(tunnelLog().contains("community aurora_${created.roomId},"))
         assertEquals("Steve的房间", created.roomName)
         assertEquals(tapAddress(), created.ip)
         assertTrue(created.ip.startsWith("127."))
@@ -134,11 +144,13 @@ class RoomTest : AppTest() {
         val share = shadowOf(room).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=$roomId"))
 
-        installGame("1.20.81")
         UserViewModel(app).setGamePlayerName("Steve_MC")
-        click(room.findViewById(R.id.launch_game))
-        assertTrue(startedService(room, FloatingWindowService::class.java).getBooleanExtra("isOwner", false))
-        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        for (installed in listOf(false, true)) {
+            if (installed) installGame("1.20.81")
+            click(room.findViewById(R.id.launch_game))
+            assertTrue(startedService(room, FloatingWindowService::class.java).getBooleanExtra("isOwner", false))
+            click(dialogButton(DialogInterface.BUTTON_POSITIVE))
+        }
         waitForIntent(room, "game") { it.component?.packageName == GAME }
 
         click(room.findViewById(R.id.close_room))
@@ -171,7 +183,6 @@ class RoomTest : AppTest() {
 
     @Test
     fun launchingAsPlayerRunsTheTunnelReportsTheIpAndStartsTheGame() {
-        installGame("1.20.81")
         login()
         roomAction<Boolean> { joinRoom("1", 14, it) }
         val room = openRoom("roomPlayer", "1")
@@ -183,6 +194,14 @@ class RoomTest : AppTest() {
         click(dialogButton(DialogInterface.BUTTON_POSITIVE))
         click(dialogButton(DialogInterface.BUTTON_POSITIVE))
 
+        // Without the game installed, the IP is reported, nothing is launched and the player stays.
+        startTunnel(room)
+        assertTrue(tunnelLog().contains("community aurora_1,"))
+        settle()
+        assertFalse(room.isFinishing)
+        installGame("1.20.81")
+        click(room.findViewById(R.id.launch_game))
+        click(dialogButton(DialogInterface.BUTTON_POSITIVE))
         startTunnel(room)
         val game = waitForIntent(room, "game") { it.component?.packageName == GAME }
         assertNotNull(game)
@@ -250,6 +269,45 @@ class RoomTest : AppTest() {
             waitUntil("kicked", 8000) { seen.contains("been_kick_out 你已经被房主踢出房间了！") }
         } finally {
             service.onDestroy()
+        }
+    }
+
+    @Test
+    fun playerServiceKeepsRunningThroughScatteredRefreshFailures() {
+        login()
+        roomAction<Boolean> { joinRoom("1", 14, it) }
+        val seen = roomStatuses("msg")
+        val errors = { seen.count { it.startsWith("player_refresh_error") } }
+        val port = java.net.URI(server.baseUrl()).port
+        server.stop()
+        val service = broadcastService("1", highVersion = false, ownerIp = "127.9.0.2")
+        try {
+            // One failure, a success, then five failures in a row: the service goes on.
+            waitUntil("a failed refresh") { errors() == 1 }
+            server.start(port)
+            waitUntil("a refresh") { seen.any { it.startsWith("player_refresh_success") } }
+            server.stop()
+            waitUntil("five more failed refreshes", 25_000) { errors() == 6 }
+            settle(500)
+            assertFalse(ShadowToast.showedToast("同步联机信息失败，请尝试重连房间。"))
+        } finally {
+            service.onDestroy()
+        }
+    }
+
+    @Test
+    fun playerRelayClosesItsForwardSocketWhenNoPongComes() {
+        // No owner answers: the relay's ping comes back to its own 19132, and no pong comes in 5 s.
+        val game = DatagramSocket(InetSocketAddress("127.0.0.1", 0))
+        val service = broadcastService("1", highVersion = true, ownerIp = "127.0.0.1")
+        try {
+            game.sendText("ping", 19132)
+            // Then the relay takes its own ping, sent from the forward socket's port, as the game's.
+            waitUntil("the ping to time out", 8000) { service.localUdp !in listOf("23333", game.localPort.toString()) }
+            DatagramSocket(service.localUdp.toInt()).close()
+        } finally {
+            service.onDestroy()
+            game.close()
         }
     }
 

@@ -23,6 +23,8 @@ import top.aurora.multiplayer_box.activity.NoticeActivity
 import top.aurora.multiplayer_box.activity.ProfileActivity
 import top.aurora.multiplayer_box.activity.SubListActivity
 import top.aurora.multiplayer_box.activity.UserActivity
+import top.aurora.multiplayer_box.adapter.NoticeAdapter
+import top.aurora.multiplayer_box.models.NoticeItem
 import top.aurora.multiplayer_box.service.NotificationService
 import top.aurora.multiplayer_box.viewmodels.SocialViewModel
 
@@ -189,6 +191,22 @@ class SocialTest : AppTest() {
         waitForStarted(notices, FriendActivity::class.java)
         click(row(2))
         assertEquals(null, shadowOf(notices).nextStartedActivity)
+
+        // A row rebound to a system notice while a user's avatar still loads keeps the notice
+        // icon; rebound to a user again, it has a user row's background and scaling.
+        val rebound = NoticeAdapter(listOf(
+            NoticeItem(HEROBRINE, "avatar/1003.png", "Herobrine", "向你发送了好友请求", "2026-01-01 00:00:00", false),
+            NoticeItem(0, "", "", "公告", "2026-01-01 00:00:00", true)
+        )) { _, _ -> }
+        val holder = recycler.findViewHolderForAdapterPosition(2) as NoticeAdapter.NoticeViewHolder
+        rebound.onBindViewHolder(holder, 0)
+        rebound.onBindViewHolder(holder, 1)
+        settle()
+        assertEquals(R.drawable.ic_notice, shadowOf(holder.avatar.drawable).createdFromResId)
+        rebound.onBindViewHolder(holder, 0)
+        val user = recycler.findViewHolderForAdapterPosition(0) as NoticeAdapter.NoticeViewHolder
+        assertEquals(user.avatar.scaleType, holder.avatar.scaleType)
+        assertEquals(user.avatarContainer.cardBackgroundColor.defaultColor, holder.avatarContainer.cardBackgroundColor.defaultColor)
     }
 
     @Test
