@@ -191,15 +191,15 @@ class AboutActivity : AppCompatActivity() {
                         // 下载完成或失败
                         runOnUiThread {
                             progressDialog.dismiss()
-                            if (progress < 0) {
-                                Toast.makeText(this, "下载失败!", Toast.LENGTH_SHORT).show()
-                                return@runOnUiThread
-                            }
-                            Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
+                            if (progress >= 100) {
+                                Toast.makeText(this, "下载完成!", Toast.LENGTH_SHORT).show()
 
-                            // 下载完成后的操作
-                            val fileUri = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName))
-                            Tool().installApk(this, fileUri)
+                                // 下载完成后的操作
+                                val fileUri = Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName))
+                                Tool().installApk(this, fileUri)
+                            } else {
+                                Toast.makeText(this, "下载失败!", Toast.LENGTH_SHORT).show()
+                            }
                         }
                         break
                     }
