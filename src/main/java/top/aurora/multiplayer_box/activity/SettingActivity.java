@@ -4,21 +4,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import info.DeviceInfo;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 import settings.ApiSettings;
 import settings.FloatingServiceController;
 import top.aurora.multiplayer_box.R;
@@ -39,109 +34,79 @@ public final class SettingActivity extends AppCompatActivity {
      * the activity has been attached as a context rather than during construction.
      */
     public SettingActivity() {
-        final class ApiSettingsFactory extends Lambda<ApiSettings> implements Function0<ApiSettings> {
-            ApiSettingsFactory() {
-                super(0);
-            }
-
-            @Override
-            public final ApiSettings invoke() {
-                return new ApiSettings(SettingActivity.this);
-            }
-        }
-        this.apiSettings = LazyKt.lazy(new ApiSettingsFactory());
-        final class FloatingServiceControllerFactory extends Lambda<FloatingServiceController> implements Function0<FloatingServiceController> {
-            FloatingServiceControllerFactory() {
-                super(0);
-            }
-
-            @Override
-            public final FloatingServiceController invoke() {
-                return new FloatingServiceController(SettingActivity.this);
-            }
-        }
-        this.floatingServiceController = LazyKt.lazy(new FloatingServiceControllerFactory());
+        this.apiSettings = LazyKt.lazy(() -> new ApiSettings(this));
+        this.floatingServiceController = LazyKt.lazy(() -> new FloatingServiceController(this));
     }
 
     private final FloatingServiceController getFloatingServiceController() {
-        return (FloatingServiceController) this.floatingServiceController.getValue();
+        return this.floatingServiceController.getValue();
     }
 
     /**
      * Forwards the floating service switch state straight to the controller.
      */
-    private static final void onFloatingServiceToggled(SettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.getFloatingServiceController().setEnabled(isChecked);
+    private static final void onFloatingServiceToggled(SettingActivity activity, CompoundButton buttonView, boolean isChecked) {
+        activity.getFloatingServiceController().setEnabled(isChecked);
     }
 
-    private static final void onApiSwitchChanged(SettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onApiSwitchChanged(SettingActivity activity, CompoundButton buttonView, boolean isChecked) {
         // Turning the backup node on needs confirmation; turning it off saves and restarts at
         // once, unless it was never saved as on (the dialog's cancel turns the switch back off).
-        if (!isChecked && !ApiSettings.Companion.isBackupNode(this$0)) {
+        if (!isChecked && !ApiSettings.Companion.isBackupNode(activity)) {
             return;
         }
         if (isChecked) {
-            new AlertDialog.Builder(this$0)
+            new AlertDialog.Builder(activity)
                     .setTitle("切换到备用节点")
                     .setMessage("仅推荐在正常节点无法连接的情况下使用，确定切换吗？")
-                    .setPositiveButton("确定", (dialog, which) -> restartWithBackupNode(this$0, dialog, which))
-                    .setNegativeButton("取消", (dialog, which) -> onBackupSwitchCancelled(this$0, dialog, which))
+                    .setPositiveButton("确定", (dialog, which) -> restartWithBackupNode(activity, dialog, which))
+                    .setNegativeButton("取消", (dialog, which) -> onBackupSwitchCancelled(activity, dialog, which))
                     .show();
             return;
         }
-        ApiSettings.Companion.setBackupNode(this$0, false);
+        ApiSettings.Companion.setBackupNode(activity, false);
         Log.d("SettingActivity", "API Backup Setting: " + new DeviceInfo().getPrimaryInfo() + "\n" + new DeviceInfo().getSecondaryInfo());
-        Intent intent = this$0.getPackageManager().getLaunchIntentForPackage(this$0.getPackageName());
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (intent != null) {
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so the launch activity is reused at the
-            // top of the task rather than stacked on old screens.
-            intent.addFlags(67108864);
+            // The launch activity is reused at the top of the task rather than stacked on old
+            // screens.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
         // Closing every activity in this task makes the app start fresh from the launch intent, so
         // screens built under the old node setting are gone.
-        this$0.finishAffinity();
+        activity.finishAffinity();
     }
 
     /**
      * Positive button of the confirmation dialog: saves the backup node as on, then restarts the
      * same way as switching it off.
      */
-    private static final void restartWithBackupNode(SettingActivity this$0, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        ApiSettings.Companion.setBackupNode(this$0, true);
+    private static final void restartWithBackupNode(SettingActivity activity, DialogInterface dialog, int which) {
+        ApiSettings.Companion.setBackupNode(activity, true);
         Log.d("SettingActivity", "API Backup Setting: " + new DeviceInfo().getPrimaryInfo() + "\n" + new DeviceInfo().getSecondaryInfo());
-        Intent intent = this$0.getPackageManager().getLaunchIntentForPackage(this$0.getPackageName());
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (intent != null) {
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        this$0.startActivity(intent);
-        this$0.finishAffinity();
+        activity.startActivity(intent);
+        activity.finishAffinity();
     }
 
     /**
      * Negative button of the confirmation dialog: puts the switch back to off, since it flipped on
      * before the dialog appeared.
      */
-    private static final void onBackupSwitchCancelled(SettingActivity this$0, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        SwitchCompat switchCompat = this$0.apiSwitch;
-        if (switchCompat == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchApi");
-            switchCompat = null;
-        }
-        switchCompat.setChecked(false);
+    private static final void onBackupSwitchCancelled(SettingActivity activity, DialogInterface dialog, int which) {
+        activity.apiSwitch.setChecked(false);
         dialog.dismiss();
     }
 
     /**
      * Stores the auto launch choice; it takes effect without a restart.
      */
-    private static final void onAutoLaunchChanged(SettingActivity this$0, CompoundButton buttonView, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        ApiSettings.Companion.setAutoLaunch(this$0, isChecked);
+    private static final void onAutoLaunchChanged(SettingActivity activity, CompoundButton buttonView, boolean isChecked) {
+        ApiSettings.Companion.setAutoLaunch(activity, isChecked);
     }
 
     @Override
@@ -149,59 +114,17 @@ public final class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        View findViewById = findViewById(R.id.switch_floating_service);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.floatingServiceSwitch = (SwitchMaterial) findViewById;
+        this.floatingServiceSwitch = findViewById(R.id.switch_floating_service);
+        this.apiSwitch = findViewById(R.id.switch_api);
+        this.autoLaunchSwitch = findViewById(R.id.switch_auto_launch);
 
-        View findViewById2 = findViewById(R.id.switch_api);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.apiSwitch = (SwitchMaterial) findViewById2;
+        this.floatingServiceSwitch.setChecked(getFloatingServiceController().isEnabled());
+        this.floatingServiceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFloatingServiceToggled(SettingActivity.this, buttonView, isChecked));
 
-        View findViewById3 = findViewById(R.id.switch_auto_launch);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        this.autoLaunchSwitch = (SwitchMaterial) findViewById3;
+        this.apiSwitch.setChecked(ApiSettings.Companion.isBackupNode(this));
+        this.apiSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onApiSwitchChanged(SettingActivity.this, buttonView, isChecked));
 
-        SwitchCompat switchCompat = this.floatingServiceSwitch;
-        CompoundButton autoLaunchButton = null;
-        // A null field here means onCreate has not assigned it yet; access then throws instead of
-        // continuing with null.
-        if (switchCompat == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchFloatingService");
-            switchCompat = null;
-        }
-        switchCompat.setChecked(getFloatingServiceController().isEnabled());
-        CompoundButton floatingSwitchButton = this.floatingServiceSwitch;
-        if (floatingSwitchButton == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchFloatingService");
-            floatingSwitchButton = null;
-        }
-        floatingSwitchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onFloatingServiceToggled(SettingActivity.this, buttonView, isChecked));
-
-        SwitchCompat switchCompat2 = this.apiSwitch;
-        if (switchCompat2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchApi");
-            switchCompat2 = null;
-        }
-        switchCompat2.setChecked(ApiSettings.Companion.isBackupNode(this));
-        CompoundButton apiSwitchButton = this.apiSwitch;
-        if (apiSwitchButton == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchApi");
-            apiSwitchButton = null;
-        }
-        apiSwitchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onApiSwitchChanged(SettingActivity.this, buttonView, isChecked));
-
-        SwitchCompat switchCompat3 = this.autoLaunchSwitch;
-        if (switchCompat3 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchAutoLaunch");
-            switchCompat3 = null;
-        }
-        switchCompat3.setChecked(ApiSettings.Companion.isAutoLaunch(this));
-        CompoundButton autoLaunchSwitchButton = this.autoLaunchSwitch;
-        if (autoLaunchSwitchButton == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("switchAutoLaunch");
-        } else {
-            autoLaunchButton = autoLaunchSwitchButton;
-        }
-        autoLaunchButton.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoLaunchChanged(SettingActivity.this, buttonView, isChecked));
+        this.autoLaunchSwitch.setChecked(ApiSettings.Companion.isAutoLaunch(this));
+        this.autoLaunchSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoLaunchChanged(SettingActivity.this, buttonView, isChecked));
     }
 }
