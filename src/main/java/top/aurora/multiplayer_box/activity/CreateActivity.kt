@@ -115,21 +115,19 @@ class CreateActivity : AppCompatActivity() {
 
         // 监听下拉列表选项，修改提示内容
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
-                // p2 is the zero-based position, so position 0 gives 2 players and position 38
-                // gives 40.
-                maxPlayer = p2 + minValue
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                // position is zero-based, so position 0 gives 2 players and position 38 gives 40.
+                maxPlayer = position + minValue
                 tip.text = "请在进入游戏后使用/setmaxplayers ${maxPlayer}指令来设置房间最大人数"
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
         // 获取游戏版本号
-        val packageManger = this.packageManager
         val apkName = "com.mojang.minecraftpe"
         try {
             // 获取游戏包信息
-            val gameInfo = packageManger.getPackageInfo(apkName, 0)
+            val gameInfo = packageManager.getPackageInfo(apkName, 0)
             val versionName = gameInfo.versionName
             versionInput.setText(versionName)
 
@@ -223,9 +221,8 @@ class CreateActivity : AppCompatActivity() {
         if (requestCode != 1 || resultCode != RESULT_OK) return
 
         val intent = Intent(this, N2NService::class.java)
-        val serverModel = ServerModel()
         val tool = Tool()
-        val serverSetting = tool.randomMac(serverModel)
+        val serverSetting = tool.randomMac(ServerModel())
 
         // 设置其他信息
         serverSetting.superNode = baseViewModel.localSupernode.toString()
@@ -238,10 +235,10 @@ class CreateActivity : AppCompatActivity() {
         val parcel = Parcel.obtain()
         serverSetting.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
-        val n2NSettingInfo = N2NSettingInfo(parcel)
+        val n2nSettingInfo = N2NSettingInfo(parcel)
         parcel.recycle()
         val bundle = Bundle()
-        bundle.putParcelable("n2nSettingInfo", n2NSettingInfo)
+        bundle.putParcelable("n2nSettingInfo", n2nSettingInfo)
         intent.putExtra("Setting", bundle)
 
         // 启动服务

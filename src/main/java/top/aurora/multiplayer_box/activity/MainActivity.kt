@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    class roomListAdapter(private val context: Context, private val roomList: List<Room>) : BaseAdapter() {
+    class RoomListAdapter(private val context: Context, private val roomList: List<Room>) : BaseAdapter() {
         override fun getCount(): Int {
             return roomList.size
         }
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity() {
                     Log.d("123",listData.toString())
                     runOnUiThread{
                         //更新适配器
-                        val rooms = roomListAdapter(this, listData)
+                        val rooms = RoomListAdapter(this, listData)
                         roomList?.adapter = rooms
                         progressBar.visibility =View.GONE
                     }
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         Toast.makeText(this, "暂无房间，稍后再来看看吧", Toast.LENGTH_SHORT).show()
                         progressBar.visibility =View.GONE
-                        val rooms = roomListAdapter(this, listOf())
+                        val rooms = RoomListAdapter(this, listOf())
                         roomList?.adapter = rooms
                     }
                 }

@@ -93,11 +93,9 @@ class RoomActivity: AppCompatActivity() {
         val launchGameButton: Button = findViewById(R.id.launch_game)
         roomViewModel = RoomViewModel(this)
         baseViewModel = BaseViewModel(this)
-        val intentFilter = IntentFilter("room_status").apply {
-
-        }
+        val intentFilter = IntentFilter("room_status")
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(this, receiveStatus, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, roomStatusReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         this.intent?.let {
             roomId = it.getStringExtra("roomId")
             // A missing extra becomes the string "null" through toString(), so type is never null.
@@ -143,7 +141,7 @@ class RoomActivity: AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private val receiveStatus = object : BroadcastReceiver(){
+    private val roomStatusReceiver = object : BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent?) {
             println("roomStatus: ${intent?.getStringExtra("status")}")
             val msg = intent?.getStringExtra("status")
@@ -168,7 +166,7 @@ class RoomActivity: AppCompatActivity() {
                             val player = Player(uid, nickname, avatar, ip, "",playerName)
                             playerList.add(player)
                         }
-                        this@RoomActivity.playerList.adapter = playerAdapter(this@RoomActivity, playerList)
+                        this@RoomActivity.playerList.adapter = PlayerAdapter(this@RoomActivity, playerList)
                         // The listener captures this same list, so a clicked position indexes the
                         // data the adapter shows.
                         this@RoomActivity.playerList.setOnItemClickListener { _, _, position, _ ->
@@ -194,7 +192,7 @@ class RoomActivity: AppCompatActivity() {
                             val player = Player(uid, nickname, avatar, ip, "",playerName)
                             playerList.add(player)
                         }
-                        this@RoomActivity.playerList.adapter = playerAdapter(this@RoomActivity, playerList)
+                        this@RoomActivity.playerList.adapter = PlayerAdapter(this@RoomActivity, playerList)
                         this@RoomActivity.playerList.setOnItemClickListener { _, _, position, _ ->
                             viewProfile(playerList[position].uid, playerList[position].nickname)
                         }
@@ -232,7 +230,7 @@ class RoomActivity: AppCompatActivity() {
             }
         }
     }
-    class playerAdapter(private val context: Context, private val playerList: List<Player>): BaseAdapter() {
+    class PlayerAdapter(private val context: Context, private val playerList: List<Player>): BaseAdapter() {
         override fun getCount(): Int {
             return playerList.size
         }
@@ -468,29 +466,28 @@ class RoomActivity: AppCompatActivity() {
             val statusIntentFilter = IntentFilter("n2n_status_update")
             ContextCompat.registerReceiver(this, statusReceiver, statusIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
             // Tracks whether statusReceiver is registered, so the "room deregistered" branch of
-            // receiveStatus and onDestroy unregister it only while this is true. Unregistering a
-            // receiver that is not registered throws IllegalArgumentException.
+            // roomStatusReceiver and onDestroy unregister it only while this is true.
+            // Unregistering a receiver that is not registered throws IllegalArgumentException.
             statusReceiverFlag = true
             val n2nIntent = Intent(this, N2NService::class.java)
-            val serverModel = ServerModel()
-            val n2nSettingInfo = Tool().randomMac(serverModel)
-            playerMac = serverModel.macAddr.toString()
+            val serverSetting = Tool().randomMac(ServerModel())
+            playerMac = serverSetting.macAddr.toString()
             val edgeServer = baseViewModel.localSupernode.toString()
-            n2nSettingInfo.superNode = (edgeServer)
+            serverSetting.superNode = edgeServer
             // The community name depends only on the room id, so every edge started for the same
             // room uses the same community.
-            n2nSettingInfo.community = "aurora_"+roomId
+            serverSetting.community = "aurora_"+roomId
             // Each start gets a new random 16-character device description.
-            n2nSettingInfo.devDesc = Tool().generateRandomString(16)
+            serverSetting.devDesc = Tool().generateRandomString(16)
             // The settings are written into a Parcel, and a new N2NSettingInfo is built from it;
             // that new object is the one placed in the bundle for N2NService.
             val parcel = Parcel.obtain()
-            n2nSettingInfo.writeToParcel(parcel, 0)
+            serverSetting.writeToParcel(parcel, 0)
             parcel.setDataPosition(0)
-            val n2NSettingInfo = N2NSettingInfo(parcel)
+            val n2nSettingInfo = N2NSettingInfo(parcel)
             parcel.recycle()
             val bundle = Bundle()
-            bundle.putParcelable("n2nSettingInfo",n2NSettingInfo)
+            bundle.putParcelable("n2nSettingInfo",n2nSettingInfo)
             n2nIntent.putExtra("Setting",bundle)
             startService(n2nIntent)
         }
@@ -588,7 +585,7 @@ class RoomActivity: AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(receiveStatus)
+        unregisterReceiver(roomStatusReceiver)
         if (statusReceiverFlag) {
             statusReceiverFlag = false
             unregisterReceiver(statusReceiver)

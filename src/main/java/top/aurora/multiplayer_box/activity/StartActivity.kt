@@ -22,7 +22,7 @@ class StartActivity : AppCompatActivity() {
         skipButton = findViewById(R.id.skip_button)
         countView = findViewById(R.id.count)
         skipButton.setOnClickListener {
-            lanuchMain()
+            launchMain()
         }
         countThread = Thread {
             var count = 3
@@ -32,7 +32,7 @@ class StartActivity : AppCompatActivity() {
                 runOnUiThread {
                     countView.text = count.toString()
                 }
-                if (count == 0) lanuchMain()
+                if (count == 0) launchMain()
                 Thread.sleep(500)
             }
         }
@@ -40,7 +40,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     @Synchronized
-    private fun lanuchMain(){
+    private fun launchMain(){
         // Stops the countdown loop so a skip tap is not followed by a second launch, and only the
         // first call, from the skip button or the countdown, opens main.
         if (!threadFlag) return

@@ -92,8 +92,8 @@ class NoticeAdapter(
                 // tapped, and NO_POSITION is ignored.
                 val pos = bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
-                    val friend = noticeList[pos]
-                    onItemClick(friend, itemView)
+                    val notice = noticeList[pos]
+                    onItemClick(notice, itemView)
                 }
             }
         }

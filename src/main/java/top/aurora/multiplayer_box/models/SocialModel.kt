@@ -23,15 +23,15 @@ class SocialModel(private val context: Context) {
         // A new UserModel per call means the token is read fresh each time, so a re-login is
         // picked up by the next request without rebuilding this object.
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         // These key names are what the server reads; the same three fields are used by the
         // blacklist and friend-request calls.
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             put("target_uid", targetUid)
         }.toString()
         
@@ -78,13 +78,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             put("target_uid", targetUid)
         }.toString()
         
@@ -119,13 +119,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             put("target_uid", targetUid)
         }.toString()
         
@@ -160,13 +160,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             put("target_uid", targetUid)
         }.toString()
         
@@ -203,13 +203,13 @@ class SocialModel(private val context: Context) {
         // page defaults to 1 and comes before the callback, so callers can omit it and pass the
         // callback as a trailing lambda.
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
 
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             // Only the page number is sent; the page size is chosen by the server and read back
             // below.
             put("page", page)
@@ -285,13 +285,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<FriendRequestsData>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
         }.toString()
         
         val encryptedJson = tool.encryptWithAES(plainJson, tool.aes)
@@ -373,13 +373,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<List<FriendRequestInfo>>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
         }.toString()
         
         val encryptedJson = tool.encryptWithAES(plainJson, tool.aes)
@@ -438,13 +438,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             // This call and rejectFriendRequest send "requester_uid", the user who sent the
             // request, instead of "target_uid".
             put("requester_uid", requesterUid)
@@ -483,13 +483,13 @@ class SocialModel(private val context: Context) {
         callback: SocialCallback<Boolean>
     ) {
         val userModel = UserModel(context)
-        val token = userModel.userToken
-        val uid = token.uid
-        val userToken = token.token
+        val userToken = userModel.userToken
+        val uid = userToken.uid
+        val token = userToken.token
         
         val plainJson = JSONObject().apply {
             put("uid", uid)
-            put("token", userToken)
+            put("token", token)
             put("requester_uid", requesterUid)
         }.toString()
         

@@ -46,7 +46,7 @@ class FloatingWindowService : Service() {
             }
             menuPlayer?.let {
                 it.playerList = players
-                it.playerListView.adapter = MenuPlayer.playerAdapter(this@FloatingWindowService, players)
+                it.playerListView.adapter = MenuPlayer.PlayerAdapter(this@FloatingWindowService, players)
             }
         }
     }

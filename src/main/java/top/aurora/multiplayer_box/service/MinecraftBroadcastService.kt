@@ -144,13 +144,13 @@ class MinecraftBroadcastService : Service() {
                         // 用新的 socket 把 pong 包转发给来源 IP 对应的在线玩家端口
                         val pongSendSocket = DatagramSocket()
                         pongSendSocket.soTimeout = 1000
-                        onlineList.forEach { me ->
-                            if (me.ip == fromIP.hostAddress) {
+                        onlineList.forEach { player ->
+                            if (player.ip == fromIP.hostAddress) {
                                 val sendPong = DatagramPacket(
                                     pongPacket.data,
                                     pongPacket.length,
-                                    InetAddress.getByName(me.ip),
-                                    me.port.toInt()
+                                    InetAddress.getByName(player.ip),
+                                    player.port.toInt()
                                 )
                                 pongSendSocket.send(sendPong)
                                 Log.d("LanLoop", "sendTo" + fromIP)
@@ -212,10 +212,9 @@ class MinecraftBroadcastService : Service() {
         // Three sockets are used here. listenerSocket catches the game's broadcasts on 19132,
         // proxySocket talks to the owner, and playerSocket talks to the local game.
         if (!highVersion) {
-            val receiveSocket = DatagramSocket(19132)
-            receiveSocket.broadcast = true
-            receiveSocket.soTimeout = 5000
-            listenerSocket = receiveSocket
+            listenerSocket = DatagramSocket(19132)
+            listenerSocket.broadcast = true
+            listenerSocket.soTimeout = 5000
             playerSocket = DatagramSocket()
             proxySocket = DatagramSocket()
             clientPort = 0

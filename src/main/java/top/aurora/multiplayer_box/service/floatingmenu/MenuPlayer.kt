@@ -27,7 +27,7 @@ import top.aurora.multiplayer_box.viewmodels.RoomViewModel
 import top.aurora.multiplayer_box.viewmodels.SocialViewModel
 
 class MenuPlayer(private val context: Context) {
-    private lateinit var adapter: playerAdapter
+    private lateinit var adapter: PlayerAdapter
     private lateinit var menuLayout: View
     lateinit var playerListView: ListView
     var playerList: List<Player> = ArrayList()
@@ -44,8 +44,7 @@ class MenuPlayer(private val context: Context) {
         menuLayout = LayoutInflater.from(context).inflate(R.layout.floating_menu_list, null)
         playerListView = menuLayout.findViewById(R.id.list_view)
         playerListView.setOnItemClickListener { parent, view, position, id ->
-            val adapter3 = parent.adapter as playerAdapter
-            val player = adapter3.getItem(position) as Player
+            val player = parent.adapter.getItem(position) as Player
             val popup = PopupMenu(context, view)
             popup.menuInflater.inflate(R.menu.menu_player_manager, popup.menu)
             popup.setOnMenuItemClickListener { item ->
@@ -106,7 +105,7 @@ class MenuPlayer(private val context: Context) {
         }
         // The adapter keeps the list object passed here, so assigning a new list to playerList
         // later does not reach this adapter.
-        adapter = playerAdapter(context,playerList)
+        adapter = PlayerAdapter(context,playerList)
         playerListView.adapter = adapter
         icon.setImageResource(R.drawable.ic_tool_player_manage)
         label.text = "玩家管理"
@@ -133,7 +132,7 @@ class MenuPlayer(private val context: Context) {
         menuContainer.addView(menuLayout)
     }
 
-    class playerAdapter(private val context: Context ,private var playerList:List<Player>): BaseAdapter() {
+    class PlayerAdapter(private val context: Context ,private var playerList:List<Player>): BaseAdapter() {
         override fun getCount(): Int {
             return playerList.size
         }
