@@ -168,14 +168,14 @@ class LoginActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // 接收 UID 和 token
-            val uid: Any? = data?.getIntExtra("uid", -1)
-            if (uid == null || uid.equals(-1)) {
+            val uid = data?.getIntExtra("uid", -1)
+            if (uid == null || uid == -1) {
                 Toast.makeText(this, "授权失败！返回数据不合法", Toast.LENGTH_SHORT).show()
                 return
             }
             val authToken: String? = data?.getStringExtra("auth")
             progressBar.visibility = View.VISIBLE
-            userViewModel.authLogin(uid.toString().toInt(), authToken.toString()) { user: UserLogin?, msg: String? ->
+            userViewModel.authLogin(uid, authToken.toString()) { user: UserLogin?, msg: String? ->
                 if (!isFinishing) {
                     if (user != null) { // 成功
                         Log.d("111", user.toString())

@@ -66,12 +66,12 @@ class NoticeActivity : AppCompatActivity() {
                 // Navigation depends on exact message text; any change in wording means a tap does
                 // nothing.
                 if (notice.message == "已同意你的好友请求" || notice.message == "已拒绝你的好友请求") {
-                    val intent = Intent(this, top.aurora.multiplayer_box.activity.FriendActivity::class.java)
+                    val intent = Intent(this, FriendActivity::class.java)
                     startActivity(intent)
                     return@NoticeAdapter
                 }
                 if (notice.message == "向你发送了好友请求") {
-                    val intent = Intent(this, top.aurora.multiplayer_box.activity.SubListActivity::class.java)
+                    val intent = Intent(this, SubListActivity::class.java)
                     intent.putExtra("type", "friendRequest") // 传递类型
                     startActivity(intent)
                     return@NoticeAdapter

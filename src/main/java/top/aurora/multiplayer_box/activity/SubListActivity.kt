@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import kotlin.collections.emptyList
 import top.aurora.multiplayer_box.R
 import top.aurora.multiplayer_box.adapter.FriendRequestAdapter
 import top.aurora.multiplayer_box.models.FriendRequestInfo

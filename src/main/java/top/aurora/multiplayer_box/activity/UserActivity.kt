@@ -142,13 +142,12 @@ class UserActivity : AppCompatActivity() {
                 // progress bar is left as is.
                 userViewModel.syncProfile { data, error ->
                     if (!isFinishing) {
-                        val userBase = data
                         // On a null result, the error text is shown and the current nickname and
                         // avatar stay.
-                        if (userBase != null) {
+                        if (data != null) {
                             runOnUiThread{
-                                username.text = userBase.nickname
-                                Glide.with(this).load(userBase.avatar).into(userAvatar)
+                                username.text = data.nickname
+                                Glide.with(this).load(data.avatar).into(userAvatar)
                             }
                         } else {
                             runOnUiThread{

@@ -86,10 +86,8 @@ class BaseModel(private val context: Context) {
                     val supernode = data.optString("ip")
                     val port = data.optString("port")
                     // Stored values are what getLocalSupernode returns afterwards.
-                    val editor = this.sharedPreferences.edit()
-                    editor.putString("supernode_ip", supernode).apply()
-                    val editor1 = this.sharedPreferences.edit()
-                    editor1.putString("supernode_port", port).apply()
+                    this.sharedPreferences.edit().putString("supernode_ip", supernode).apply()
+                    this.sharedPreferences.edit().putString("supernode_port", port).apply()
                     callback.onSuccess(true)
                 } else {
                     callback.onSuccess(false)
@@ -141,7 +139,6 @@ class BaseModel(private val context: Context) {
     fun getLocalSupernode(): Supernode {
         val ip = this.sharedPreferences.getString("supernode_ip", "")!!
         val port = this.sharedPreferences.getString("supernode_port", "")!!
-        val supernode = Supernode(ip = ip, port = port)
-        return supernode
+        return Supernode(ip = ip, port = port)
     }
 }

@@ -138,9 +138,7 @@ class UserModel(private val context: Context) {
     }
 
     fun syncProfile(callback: UserCallback<UserBase>){
-        // Reads the same preference file as this instance, so the uid and token match userToken.
-        val userModel = UserModel(context)
-        val userToken = userModel.userToken
+        val userToken = this.userToken
         val uid = userToken.uid
         val token = userToken.token
         val json = JSONObject()

@@ -37,7 +37,7 @@ class Http {
     ) {
         // The !! throws at once, before any request or callback, if the API base plus path is not
         // a valid http or https URL.
-        val url = "${Tool().getApiUrl()}$path".toHttpUrlOrNull()!!
+        val url = "${tool.getApiUrl()}$path".toHttpUrlOrNull()!!
 
         // 构造带有查询参数的 URL
         val urlBuilder = url.newBuilder()
