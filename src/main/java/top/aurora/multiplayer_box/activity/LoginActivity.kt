@@ -125,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
         userViewModel.login(username, password) { user: UserLogin?, msg: String? ->
             if (!isFinishing) {
                 if (user != null) { // 成功
-                    Log.d("111", user.toString())
+                    Log.d("LoginActivity", user.toString())
                     userViewModel.saveUser(user)
                     runOnUiThread {
                         progressBar.visibility = View.GONE
@@ -178,7 +178,7 @@ class LoginActivity : AppCompatActivity() {
             userViewModel.authLogin(uid, authToken.toString()) { user: UserLogin?, msg: String? ->
                 if (!isFinishing) {
                     if (user != null) { // 成功
-                        Log.d("111", user.toString())
+                        Log.d("LoginActivity", user.toString())
                         userViewModel.saveUser(user)
                         runOnUiThread {
                             progressBar.visibility = View.GONE

@@ -458,11 +458,11 @@ class MainActivity : AppCompatActivity() {
             if(data != null){
                 if (data.isNotEmpty()){
                     listData = data
-                    Log.d("123",listData.toString())
+                    Log.d("MainActivity",listData.toString())
                     runOnUiThread{
                         //更新适配器
                         val rooms = RoomListAdapter(this, listData)
-                        roomList?.adapter = rooms
+                        roomList.adapter = rooms
                         progressBar.visibility =View.GONE
                     }
                 } else {
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
                         Toast.makeText(this, "暂无房间，稍后再来看看吧", Toast.LENGTH_SHORT).show()
                         progressBar.visibility =View.GONE
                         val rooms = RoomListAdapter(this, listOf())
-                        roomList?.adapter = rooms
+                        roomList.adapter = rooms
                     }
                 }
             }else{

@@ -114,7 +114,7 @@ class ProfileActivity : AppCompatActivity() {
         loadingDialog = LoadingDialog.create(this, "加载中...")
         // The callbacks may arrive off the main thread, so UI work goes through runOnUiThread. The
         // isFinishing checks skip updates once the activity is closing.
-        userViewModel.getUserProfile(uid){ loginData, error ->
+        userViewModel.getUserProfile(uid){ profile, error ->
             if (!isFinishing) {
                 if (error != null) {
                     runOnUiThread {
@@ -127,16 +127,16 @@ class ProfileActivity : AppCompatActivity() {
                 runOnUiThread {
                     // The avatar path is appended to the base URL with a single "/" between them.
                     Glide.with(this)
-                        .load("${tool.getAuroraUrl()}/${loginData?.avatar}")
+                        .load("${tool.getAuroraUrl()}/${profile?.avatar}")
                         .into(userAvatar)
                 }
                 // Relation is fetched only after the profile succeeds. This is why the dialog
                 // stays up across both calls.
-                socialViewModel.getUserRelation(uid){ userRelation, error2 ->
+                socialViewModel.getUserRelation(uid){ userRelation, relationError ->
                     if (!isFinishing) {
-                        if (error2 != null) {
+                        if (relationError != null) {
                             runOnUiThread {
-                                Toast.makeText(this, error2, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this, relationError, Toast.LENGTH_SHORT).show()
                                 loadingDialog.dismiss()
                             }
                             return@getUserRelation
